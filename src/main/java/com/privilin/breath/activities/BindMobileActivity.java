@@ -252,7 +252,7 @@ public class BindMobileActivity extends Activity{
 		String pass;
 		//已绑定时使用本地保存的密码
 		if(UserSet.getInstance().isBind()){
-			 pass=Utils.encryptStr(SharedPreferenceHelper.getPassword(BindMobileActivity.this));
+			 pass=SharedPreferenceHelper.getPassword(BindMobileActivity.this);
 		}else{//未绑定时使用密码框中输入的密码
 			pass=passTv.getText().toString().trim();
 			if(Utils.isEmpty(pass)){

@@ -1,5 +1,6 @@
 package com.privilin.breath.activities;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -433,9 +434,9 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 					+ "&fromUserId="+UserSet.getInstance().getUserId()
 					+ "&toUserId="+toUserId
 					+ "&associateCommentId="+accid
-					+ "&content="+content
+					+ "&content="+Uri.encode(content)
 					+ "&account_id="+UserSet.getInstance().getAccountId()
-					+ "&fromNikeName="+UserSet.getInstance().getUserName();
+					+ "&fromNikeName="+Uri.encode(UserSet.getInstance().getUserName());
 		new SendThread(sendConmentHandler, url, "post", null).start();
 	}
 	

@@ -362,7 +362,7 @@ public class IndexActivity extends FragmentActivity {
 				intent=new Intent(this,SystemChatActivity.class);
 			}else if(Params.SUBJECTOPEN.equals(type)){
 				String liveRoomId=bd.getString("liveRoomId");
-				intent=new Intent(this,NowPlayingActivity.class).putExtra("liveRoomId", liveRoomId);
+				intent=new Intent(this,NowPlayingActivity.class).putExtra("roomId", liveRoomId);
 			}
 		}
 		
@@ -851,7 +851,7 @@ public class IndexActivity extends FragmentActivity {
 	}
 	
 	public void play(View v){
-		startService(new Intent("qPlayService").putExtra("url", app.getAudioPath()).putExtra("flag", 0).putExtra("progress",0));
+		startService(new Intent(this, QPlayService.class).putExtra("url", app.getAudioPath()).putExtra("state", 0).putExtra("progress",0));
 	}
 
 	@Override
@@ -962,19 +962,19 @@ public class IndexActivity extends FragmentActivity {
 			remoteView.setImageViewBitmap(R.id.playImg, pause_normal_icon);
 			if(Params.HISTORY.equals(app.getPlayType())){
 				remoteView.setOnClickPendingIntent(R.id.playImg, 
-						PendingIntent.getService(context, 0, new Intent("playService").putExtra("url", app.getAudioPath()).putExtra("flag", 0).putExtra("progress",0), 0));
+						PendingIntent.getService(context, 0, new Intent(context, PlayService.class).putExtra("url", app.getAudioPath()).putExtra("state", 3).putExtra("progress",0), PendingIntent.FLAG_UPDATE_CURRENT));
 			}else if(Params.SEEDING.equals(app.getPlayType())){
 				remoteView.setOnClickPendingIntent(R.id.playImg, 
-						PendingIntent.getService(context, 0, new Intent("qPlayService").putExtra("url", app.getAudioPath()).putExtra("flag", 0).putExtra("progress",0), 0));
+						PendingIntent.getService(context, 0, new Intent(context, QPlayService.class).putExtra("url", app.getAudioPath()).putExtra("state", 0).putExtra("progress",0), PendingIntent.FLAG_UPDATE_CURRENT));
 			}
 		}else{
 			remoteView.setImageViewBitmap(R.id.playImg, play_normal_icon);
 			if(Params.HISTORY.equals(app.getPlayType())){
 				remoteView.setOnClickPendingIntent(R.id.playImg, 
-						PendingIntent.getService(context, 0, new Intent("playService").putExtra("url", app.getAudioPath()).putExtra("flag", 1).putExtra("progress",0), 0));
+						PendingIntent.getService(context, 0, new Intent(context, PlayService.class).putExtra("url", app.getAudioPath()).putExtra("state", 4).putExtra("progress",0), PendingIntent.FLAG_UPDATE_CURRENT));
 			}else if(Params.SEEDING.equals(app.getPlayType())){
 				remoteView.setOnClickPendingIntent(R.id.playImg, 
-						PendingIntent.getService(context, 0, new Intent("qPlayService").putExtra("url", app.getAudioPath()).putExtra("flag", 1).putExtra("progress",0), 0));
+						PendingIntent.getService(context, 0, new Intent(context, QPlayService.class).putExtra("url", app.getAudioPath()).putExtra("state", 1).putExtra("progress",0), PendingIntent.FLAG_UPDATE_CURRENT));
 			}
 		}
 		

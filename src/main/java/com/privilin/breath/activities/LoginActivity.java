@@ -121,7 +121,7 @@ public class LoginActivity extends Activity implements IUiListener {
 	 */
 	public void getWechatAccessToken() {
 		// 请求网址
-		String url = "https://api.weixin.qq.com/sns/oauth2/access_token" + "?appid=" + Params.WECHATAPPID + "&secret=" + Params.WECHATAPPSECRET
+		String url = Params.WECHATTOKENURL + "?appid=" + Params.WECHATAPPID + "&secret=" + Params.WECHATAPPSECRET
 	               + "&code=" + wechatToken + "&grant_type=authorization_code";
 		
 		Handler accessHand = new Handler() {
@@ -398,7 +398,7 @@ public class LoginActivity extends Activity implements IUiListener {
 						
 						// 保存账号密码
 						SharedPreferenceHelper.savePicpath(LoginActivity.this, picPath);
-						SharedPreferenceHelper.saveAccount(LoginActivity.this, phoneNo, pwd);
+						SharedPreferenceHelper.saveAccount(LoginActivity.this, phoneNo, Utils.encryptStr(pwd));
 						SharedPreferenceHelper.saveUserInfo(LoginActivity.this, accountId, userId, userName);
 						SharedPreferenceHelper.setLoginType(LoginActivity.this, loginType);
 						UserSet.getInstance().setLoginType(loginType);// 更新全局的登录方式变量

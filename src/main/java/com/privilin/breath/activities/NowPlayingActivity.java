@@ -878,6 +878,18 @@ public class NowPlayingActivity extends FragmentActivity {
 	}
 
 	public void getNextOrLastPlayed(String flag) {
+		// Plays the programme after ("n") or before ("l") the current one in the past-programme list.
+		ArrayList<DownloadItemEntity> played = downloadFragment.getList();
+		int index = -1;
+		for (int i = 0; item != null && i < played.size(); i++) {
+			if (played.get(i).getId().equals(item.getId())) {
+				index = i;
+			}
+		}
+		index += "n".equals(flag) ? 1 : -1;
+		if (index >= 0 && index < played.size()) {
+			sendBroadcast(new Intent("play_history").putExtra("item", played.get(index)));
+		}
 	}
 
 	public void getBlockWord() {
@@ -1238,6 +1250,7 @@ public class NowPlayingActivity extends FragmentActivity {
 								result.put("amount", amount);
 								result.put("type", type);
 								result.put("hasLotteryed", "");
+								result.put("userOption", data.optInt("userOption", -1));
 								if ("50".equals(status)) {
 									result.put("hasSend", true);
 								} else {
@@ -1254,6 +1267,7 @@ public class NowPlayingActivity extends FragmentActivity {
 								result.put("type", type);
 								result.put("amount", "");
 								result.put("hasLotteryed", hasLotteryed);
+								result.put("userOption", data.optInt("userOption", -1));
 								if ("40".equals(status)) {
 									result.put("hasSend", true);
 								} else {

@@ -450,4 +450,8 @@ public class NowplayingDownloadFragment extends Fragment implements XListView.IX
 		hand.sendEmptyMessage(1);
 	}
 	
+
+	public ArrayList<DownloadItemEntity> getList() {
+		return list;
+	}
 }

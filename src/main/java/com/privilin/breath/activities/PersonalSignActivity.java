@@ -1,5 +1,6 @@
 package com.privilin.breath.activities;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -128,7 +129,7 @@ public class PersonalSignActivity extends Activity {
 		};
 		dialog.show();
 		String url = Params.URLHEAD + "/realUser/updateSign?userId="
-				+ UserSet.getInstance().getUserId() + "&sign=" + sign+"&account_id="+UserSet.getInstance().getAccountId();
+				+ UserSet.getInstance().getUserId() + "&sign=" + Uri.encode(sign)+"&account_id="+UserSet.getInstance().getAccountId();
 		SendThread thread = new SendThread(signHandler, url, "post");
 		thread.start();
 	}

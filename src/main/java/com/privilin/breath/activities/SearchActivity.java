@@ -241,9 +241,9 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	@Override
 	public void onRefresh() {
 		page = 0;
-		flag = "refresh";
 		list.clear();
 		search(false);
+		flag = "refresh";
 	}
 	
 	@Override

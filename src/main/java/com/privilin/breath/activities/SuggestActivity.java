@@ -1,5 +1,6 @@
 package com.privilin.breath.activities;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,7 +125,7 @@ public class SuggestActivity extends Activity {
 			dialog.show();
 			// userId and account_id come from the UserSet singleton; content is appended to the
 			// query string as typed.
-			String url=Params.URLHEAD+"/feedbackMsg/add?userId="+UserSet.getInstance().getUserId()+"&content="+content+"&account_id="+UserSet.getInstance().getAccountId();
+			String url=Params.URLHEAD+"/feedbackMsg/add?userId="+UserSet.getInstance().getUserId()+"&content="+Uri.encode(content)+"&account_id="+UserSet.getInstance().getAccountId();
 			new SendThread(sendHandler,url,"post",null).start();
 		}
 	}

@@ -115,7 +115,7 @@ public class PlayService extends Service {
 				playOver = true;
 				player = null;
 				System.gc();
-				sendBroadcast(new Intent("error"));
+				sendBroadcast(new Intent("play_error"));
 				e.printStackTrace();
 			}
 		}

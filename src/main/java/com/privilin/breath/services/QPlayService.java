@@ -77,7 +77,7 @@ public class QPlayService extends Service {
 				Log.e("msg", "播放异常："+urlList.toArray().toString()+","+e.getMessage());
 				handler.removeMessages(1);
 				handler.sendEmptyMessage(3);
-				sendBroadcast(new Intent("error"));
+				sendBroadcast(new Intent("play_error"));
 				e.printStackTrace();
 			}
 		}

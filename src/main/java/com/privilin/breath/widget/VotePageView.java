@@ -256,11 +256,11 @@ public class VotePageView extends LinearLayout {
 									.optJSONArray("interactOptionDtos");
 
 							VoteItemData vItem = new VoteItemData();
-							String his = data.optString("voteHistory");
+							String his = data.optString("interactRecord");
 							vItem.setRightOption(data.optInt("maxOptionNo"));
 							vItem.setStatus(data.optString("programStatus"));
 							vItem.setVoteName(vote.optString("name"));
-							// An empty voteHistory means the user has not voted. Otherwise it must
+							// An empty interactRecord means the user has not voted. Otherwise it must
 							// be an integer option number. A non-numeric value throws, is caught
 							// below and ends this round.
 							if (Utils.isEmpty(his)) {
