@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -64,10 +64,10 @@ public class XListView extends ListView {
 		headerArrow = headerView.findViewById(R.id.xlistview_header_arrow);
 		headerProgressBar = (ProgressBar) headerView.findViewById(R.id.xlistview_header_progressbar);
 		headerHintTv = (TextView) headerView.findViewById(R.id.xlistview_header_hint_textview);
-		// The content keeps its fixed height from the layout; the header row itself starts at 0
-		// and grows while the list is pulled down.
+		// The content's height in the layout is the full header; it starts at 0 and grows while the
+		// list is pulled down (the row wraps it, since ListView ignores a row height of 0).
 		headerHeight = headerContent.getLayoutParams().height;
-		headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		setHeaderHeight(0);
 		addHeaderView(headerView, null, false);
 
 		footerView = inflater.inflate(R.layout.xlistview_footer, this, false);
@@ -183,16 +183,16 @@ public class XListView extends ListView {
 	}
 
 	private int getHeaderHeight() {
-		return headerView.getLayoutParams().height;
+		return headerContent.getLayoutParams().height;
 	}
 
 	private void setHeaderHeight(int height) {
 		if (height < 0) {
 			height = 0;
 		}
-		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) headerView.getLayoutParams();
+		ViewGroup.LayoutParams lp = headerContent.getLayoutParams();
 		lp.height = height;
-		headerView.setLayoutParams(lp);
+		headerContent.setLayoutParams(lp);
 	}
 
 	private void setHeaderState(int state) {
