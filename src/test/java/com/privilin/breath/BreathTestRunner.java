@@ -1,5 +1,8 @@
 package com.privilin.breath;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -14,11 +17,21 @@ import backend.BackendServer;
  */
 public class BreathTestRunner extends RobolectricTestRunner {
 	public static BackendServer server;
+	/** What the backend replacement printed on its console (the codes it would text). */
+	public static final StringBuffer console = new StringBuffer();
 
 	public BreathTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
 		synchronized (BreathTestRunner.class) {
 			if (server == null) {
+				final PrintStream out = System.out;
+				System.setOut(new PrintStream(new OutputStream() {
+					@Override
+					public void write(int b) {
+						out.write(b);
+						console.append((char) b);
+					}
+				}, true));
 				server = BackendServer.start(0);
 				System.setProperty("breath.urlhead", "http://127.0.0.1:" + server.port());
 			}

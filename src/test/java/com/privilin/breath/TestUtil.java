@@ -7,9 +7,22 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.privilin.breath.activities.LoginActivity;
+import com.privilin.breath.datatransport.UserSet;
+import com.privilin.breath.utils.Utils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +72,56 @@ public final class TestUtil {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+		}
+	}
+
+	/** The last verification code the backend replacement printed for this mobile number. */
+	public static String verificationCode(String mobile) {
+		Matcher m = Pattern.compile("verification code for " + mobile + ": (\\d+)").matcher(BreathTestRunner.console);
+		String code = null;
+		while (m.find()) {
+			code = m.group(1);
+		}
+		return code;
+	}
+
+	/** Registers a mobile user at the backend replacement, as the register screen does. */
+	public static void signUp(String mobile, String password) throws Exception {
+		post("/checkcode/get", new JSONObject().put("mobileNo", mobile));
+		JSONObject answer = post("/login/registerWithMobileNo", new JSONObject().put("mobileNo", mobile)
+				.put("nickName", mobile).put("password", Utils.encryptStr(password))
+				.put("checkcode", verificationCode(mobile)).put("terminalType", Params.DIVECETYPE));
+		if (!"1".equals(answer.optString("code"))) {
+			fail("sign-up refused: " + answer);
+		}
+	}
+
+	/** Logs in through LoginActivity with a phone number and password. */
+	public static LoginActivity logIn(String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.phoneTv)).setText(mobile);
+		((EditText) login.findViewById(R.id.pwdTv)).setText(password);
+		login.doLogin(null);
+		waitFor("login", () -> UserSet.getInstance().isLogin() && mobile.equals(UserSet.getInstance().getUserName()));
+		return login;
+	}
+
+	/** A new registered user, logged in. */
+	public static String newUser() throws Exception {
+		String mobile = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
+		signUp(mobile, "secret1");
+		logIn(mobile, "secret1");
+		return mobile;
+	}
+
+	public static JSONObject post(String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Params.URLHEAD + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			return new JSONObject(in.useDelimiter("\\A").next());
 		}
 	}
 }
