@@ -508,7 +508,6 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 		FinalBitmap fbm = FinalBitmap.create(getActivity());
 		fbm.clearMemoryCache();
 		System.gc();
-		hide = false;
 		handler.sendEmptyMessage(2);
 	}
 
