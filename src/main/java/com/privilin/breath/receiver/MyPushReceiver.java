@@ -98,7 +98,7 @@ public class MyPushReceiver extends BroadcastReceiver{
 						Log.e("msg", "处理推送消息异常："+payloadData);
 					}
 					NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					final PendingIntent pIntent = PendingIntent.getActivity(context, 100, it, 4194304);
+					final PendingIntent pIntent = PendingIntent.getActivity(context, 100, it, PendingIntent.FLAG_UPDATE_CURRENT);
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 					mBuilder.setContentTitle(title) //设置通知栏标题
 					.setContentText(content) //设置通知栏显示内容
