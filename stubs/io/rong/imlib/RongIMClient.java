@@ -49,9 +49,15 @@ public class RongIMClient {
 	private RongIMClient() {
 	}
 
+	/** A fresh start of the SDK, as in a new process: clients of an earlier start are dropped. */
 	public static void init(Context context, String key) {
 		synchronized (LOCK) {
 			appKey = key;
+			for (RongIMClient client : new ArrayList<RongIMClient>(CLIENTS)) {
+				client.drop();
+			}
+			latest = null;
+			pendingListener = null;
 		}
 	}
 

@@ -1074,7 +1074,10 @@ public class IndexActivity extends FragmentActivity {
 						nManager.notify(Params.NOTIFICATIONCODE,notification);
 					}
 				}else if(flag==0){
-					nManager.cancel(Params.NOTIFICATIONCODE);
+					notification=getPlayerNotification(IndexActivity.this,false);
+					if(notification!=null){
+						nManager.notify(Params.NOTIFICATIONCODE,notification);
+					}
 				}
 			}else if(Params.GO2MINE.equals(action)){
 				indexPager.setCurrentItem(3);
