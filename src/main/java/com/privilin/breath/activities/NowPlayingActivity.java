@@ -1525,8 +1525,9 @@ public class NowPlayingActivity extends FragmentActivity {
 					app.setItem(item);
 					programId = item.getId();
 					if (historyUrl == null || historyUrl.size() == 0) {
-						String fileName = item.getName() + "_"
-								+ UserSet.getInstance().getUserId() + ".mp3";
+						// A downloaded item's stored name already ends in "_" + userId.
+						String fileName = item.getName() + (item.getName().contains("_" + UserSet.getInstance().getUserId())
+								? "" : "_" + UserSet.getInstance().getUserId()) + ".mp3";
 						File file = new File(app.getFileSaveDir(), fileName);
 						historyUrl = new ArrayList<String>();
 						if(file.exists()){
@@ -1933,7 +1934,7 @@ public class NowPlayingActivity extends FragmentActivity {
 	public void checkAndChangePlay(final boolean needPlay,final ArrayList<String> url) {
 		String netWork = Utils.getNetWorkInfo(this);
 		if (needPlay) {
-			if ((!playHistory || (!Utils.isEmpty(historyUrl.get(0)) && !historyUrl.get(0).startsWith("\\mnt"))) && 
+			if ((!playHistory || (!Utils.isEmpty(historyUrl.get(0)) && !historyUrl.get(0).startsWith(app.getFileSaveDir()))) && 
 					Utils.isEmpty(netWork)) {
 				playCheckTv.setChecked(!needPlay);
 				app.setRoom(nowPlaying);

@@ -87,8 +87,7 @@ public class DownloadThread extends Thread implements Runnable {
 					URL downUrl = new URL(urlStr);
 					HttpURLConnection conn = (HttpURLConnection) downUrl
 							.openConnection();
-					File tempFile = new File(app.getFileSaveDir(), item.getName() + "_"
-							+ UserSet.getInstance().getUserId() + ".mp3.temp");
+					File tempFile = new File(app.getFileSaveDir(), fileName() + ".mp3.temp");
 					
 
 					// In "rwd" mode every write reaches storage synchronously.
@@ -119,7 +118,8 @@ public class DownloadThread extends Thread implements Runnable {
 					app.setDownloading(true);
 					app.setDownloadProgramId(item.getId());
 					app.setDownloadThread(this);
-					
+					// A continued download is no longer paused by the user.
+					item.setPauseByUser(0);
 					hand.sendEmptyMessage(0);
 					context.sendBroadcast(new Intent(Params.startNewDownload));
 					Utils.saveDownload(context, item);
@@ -147,8 +147,7 @@ public class DownloadThread extends Thread implements Runnable {
 					if (item.getHasDownload() == item.getAudioSize()&&item.getHasDownload()!=0) {
 						Log.i("msg", "下载完成");
 						
-						tempFile.renameTo(new File(app.getFileSaveDir(), item.getName() + "_"
-								+ UserSet.getInstance().getUserId() + ".mp3"));
+						tempFile.renameTo(new File(app.getFileSaveDir(), fileName() + ".mp3"));
 						hand.sendEmptyMessage(1);
 						hand.sendEmptyMessage(2);
 					}
@@ -160,12 +159,12 @@ public class DownloadThread extends Thread implements Runnable {
 				}
 			} catch (Exception e) {
 				stopDownload();
+				hand.removeMessages(0);
 				interrupt();
 				// The temp file is deleted only if nothing was written. Otherwise progress is
 				// saved so the download can resume.
 				if (item!=null&&item.getHasDownload() == 0) {
-					File tempFile = new File(app.getFileSaveDir(), item.getName() + "_"
-							+ UserSet.getInstance().getUserId() + ".mp3.temp");
+					File tempFile = new File(app.getFileSaveDir(), fileName() + ".mp3.temp");
 					
 					tempFile.delete();
 				} else {
@@ -185,6 +184,12 @@ public class DownloadThread extends Thread implements Runnable {
 			hand.removeMessages(0);
 		}
 
+	}
+
+	/** "<name>_<userId>": names read back from downloadInfo already carry the suffix. */
+	private String fileName() {
+		String suffix = "_" + UserSet.getInstance().getUserId();
+		return item.getName().contains(suffix) ? item.getName() : item.getName() + suffix;
 	}
 
 	public void stopDownload() {

@@ -1086,8 +1086,8 @@ public class Utils {
 			Cursor selectCursor = db.rawQuery(selectSql, args);
 			if (selectCursor.getCount() <= 0) {
 				// New rows store the name with "_" + userId appended, pauseByUser 0 and a
-				// server-corrected downloadTime. Existing rows only get their byte counters
-				// updated.
+				// server-corrected downloadTime. Existing rows get their byte counters and the
+				// user's pause flag updated.
 				String sql = "insert into downloadInfo(roomId,programId,myUid,name,programNo,programIntro,presenter,guest,audioPath,audioFileSize,duration,hasDownload,pauseByUser,downloadTime) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 				Object[] args2 = { item.getRoomId(), item.getId(), UserSet.getInstance().getUserId(), item.getName() + "_" + UserSet.getInstance().getUserId(), item.getProgramNo(), "", item.getPresenter(), item.getGuest(), item.getAudioPaths(),
 						item.getAudioSize(), item.getDuration(), item.getHasDownload(), 0, System.currentTimeMillis() + UserSet.getInstance().getTimeDifference() * 1000L };
@@ -1096,6 +1096,8 @@ public class Utils {
 				String sql = "update downloadInfo set audioFileSize=?,hasDownload=? where programId=? and myUid=?";
 				Object[] args3 = { item.getAudioSize(), item.getHasDownload(), item.getId(), UserSet.getInstance().getUserId() };
 				db.execSQL(sql, args3);
+				db.execSQL("update downloadInfo set pauseByUser=? where programId=? and myUid=?",
+						new Object[] { item.getPauseByUser(), item.getId(), UserSet.getInstance().getUserId() });
 			}
 			selectCursor.close();
 			db.close();
@@ -1352,10 +1354,11 @@ public class Utils {
 		helper.setLocked(false);
 
 		// 删除本地文件
-		File file = new File(app.getFileSaveDir(), item.getName() + "_" + UserSet.getInstance().getUserId() + ".mp3");
+		// The item comes from downloadInfo, whose names already end in "_" + userId.
+		File file = new File(app.getFileSaveDir(), item.getName() + ".mp3");
 		// The finished file is deleted if present, otherwise the partial .mp3.temp one.
 		if (!file.exists()) {
-			file = new File(app.getFileSaveDir(), item.getName() + "_" + UserSet.getInstance().getUserId() + ".mp3.temp");
+			file = new File(app.getFileSaveDir(), item.getName() + ".mp3.temp");
 		}
 		if (file != null) {
 			file.delete();

@@ -193,7 +193,7 @@ public class DownloadingItem extends LinearLayout {
 			case R.id.pauseTv:
 				DownloadThread downloadThred = app.getDownloadThread();
 				if (downloadThred != null) {
-					downloadThred.stopDownload();
+					downloadThred.stopByUser();
 					item.setPauseByUser(1);
 				}
 				dialog.dismiss();
