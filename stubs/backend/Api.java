@@ -110,10 +110,19 @@ final class Api {
 
 	Api(Content content) {
 		this.content = content;
-		for (Content.Host h : content.hosts) {
+		List<Content.Host> seeded = new ArrayList<Content.Host>(content.hosts);
+		seeded.addAll(content.listeners);
+		for (Content.Host h : seeded) {
 			User u = new User();
 			u.id = h.id;
-			u.kind = "host";
+			u.kind = content.hosts.contains(h) ? "host" : "mobile";
+			u.mobileNo = nz(h.mobileNo);
+			// stored as the app sends a password (Utils.encryptStr: Base64 of its bytes)
+			u.password = h.password == null ? null
+					: java.util.Base64.getEncoder().encodeToString(h.password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			for (Content.Income i : h.incomes) {
+				credit(u, content.room(i.liveRoomId), Math.round(i.amount * 100), System.currentTimeMillis() + i.minutes * 60000L);
+			}
 			u.nickName = h.nickName;
 			u.sign = nz(h.sign);
 			u.sex = nz(h.sex);
@@ -876,7 +885,7 @@ final class Api {
 		return m("interactDto", m("id", i.id, "name", i.name, "type", i.type, "status", voteStatus(i, now)),
 				"interactOptionDtos", options, "maxOptionNo", maxOption(i),
 				"programStatus", Content.status(i.programme, now), "interactRecord", mine == null ? "" : mine.toString(),
-				"voteHistory", mine == null ? "" : mine.toString(), "amount", money(won == null ? 0 : won),
+				"amount", money(won == null ? 0 : won),
 				"hasLotteryed", String.valueOf(u != null && v.lucky.contains(u.id)));
 	}
 
@@ -1030,8 +1039,10 @@ final class Api {
 				settle(i, now);
 			}
 			Long won = vote(i).won.get(u.id);
+			Integer mine = vote(i).records.get(u.id);
 			return m("interactId", i.id, "type", i.type, "status", voteStatus(i, now), "amount",
-					money(won == null ? 0 : won), "hasLotteryed", String.valueOf(vote(i).lucky.contains(u.id)));
+					money(won == null ? 0 : won), "hasLotteryed", String.valueOf(vote(i).lucky.contains(u.id)),
+					"userOption", mine == null ? -1 : mine);
 		});
 	}
 

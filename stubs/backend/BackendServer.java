@@ -266,9 +266,35 @@ public class BackendServer {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
 			byte[] part = new byte[to - from + 1];
 			System.arraycopy(data, from, part, 0, part.length);
-			send(ex, 206, "audio/wav", part);
+			stream(ex, 206, part);
 		} else {
-			send(ex, 200, "audio/wav", data);
+			stream(ex, 200, data);
+		}
+	}
+
+	/** Audio goes out at AUDIO_BYTES_PER_SECOND, as over a real network, so a transfer takes a while. */
+	static final int AUDIO_BYTES_PER_SECOND = 20000;
+
+	private static void stream(HttpExchange ex, int status, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "audio/wav");
+		boolean head = "HEAD".equals(ex.getRequestMethod());
+		ex.sendResponseHeaders(status, head ? -1 : body.length);
+		if (head) {
+			return;
+		}
+		int chunk = AUDIO_BYTES_PER_SECOND / 10;
+		OutputStream out = ex.getResponseBody();
+		try {
+			for (int at = 0; at < body.length; at += chunk) {
+				out.write(body, at, Math.min(chunk, body.length - at));
+				out.flush();
+				Thread.sleep(100);
+			}
+			out.close();
+		} catch (IOException gone) {
+			// The client stopped reading (a paused download); handle() closes the exchange.
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

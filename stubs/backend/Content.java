@@ -1,5 +1,5 @@
 // Operator content of the backend replacement, read from data.json (path setting breath.data,
-// default stubs/backend/data.json): hosts, labels, block words, rooms with their programmes,
+// default stubs/backend/data.json): hosts, listeners, labels, block words, rooms with their programmes,
 // announcements and interactions (votes, bonus, lottery). Programme times in the file are minute
 // offsets from the moment the file is loaded, so "live now", "aired today", "upcoming" and the
 // 7-day preview are always relative to the current time.
@@ -21,8 +21,18 @@ final class Content {
 		String id, name;
 	}
 
+	/** A user of the file: a host (with a room), or a listener; mobileNo/password let it sign in. */
 	static final class Host {
-		String id, nickName, sign, sex, age, constellation, location;
+		String id, nickName, sign, sex, age, constellation, location, mobileNo, password;
+		/** Bonus amounts already in the user's wallet. */
+		List<Income> incomes = new ArrayList<Income>();
+	}
+
+	/** Money a room paid out to a user, minutes from load time (negative: in the past). */
+	static final class Income {
+		String liveRoomId;
+		double amount;
+		int minutes;
 	}
 
 	static final class Interaction {
@@ -56,6 +66,7 @@ final class Content {
 	}
 
 	List<Host> hosts = new ArrayList<Host>();
+	List<Host> listeners = new ArrayList<Host>();
 	List<Label> labels = new ArrayList<Label>();
 	List<String> blockWords = new ArrayList<String>();
 	List<Room> rooms = new ArrayList<Room>();

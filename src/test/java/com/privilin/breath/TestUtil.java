@@ -124,4 +124,20 @@ public final class TestUtil {
 			return new JSONObject(in.useDelimiter("\\A").next());
 		}
 	}
+
+	/** Logs in through LoginActivity as a user of the backend's data file (its nickname is not its number). */
+	public static void logInAs(String mobile, String password, String userId) {
+		String before = UserSet.getInstance().getAccountId();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.phoneTv)).setText(mobile);
+		((EditText) login.findViewById(R.id.pwdTv)).setText(password);
+		login.doLogin(null);
+		waitFor("login of " + userId, () -> UserSet.getInstance().isLogin() && userId.equals(UserSet.getInstance().getUserId())
+				&& !java.util.Objects.equals(UserSet.getInstance().getAccountId(), before));
+	}
+
+	/** The text of the latest toast (Utils.showToast makes it with Toast.makeText before giving it its own view). */
+	public static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
 }
