@@ -162,6 +162,9 @@ public class HistoryTest {
 			// Off air the room reloads itself to play its latest past programme.
 			waitForPlay();
 			TestUtil.waitFor("past programmes again", () -> rows(list) == pastProgrammes);
+		} else {
+			// Lets the room's current vote arrive before a past programme is chosen, as a listener would.
+			TestUtil.settle();
 		}
 		return room;
 	}
