@@ -90,6 +90,12 @@ public class LiveRoomTest {
 		TestUtil.newUser();
 		NowPlayingActivity room = open("101", false);
 		assertEquals("午夜电台", text(room, R.id.roomNameTv));
+		// With the last announcement's dot shown, the title keeps its place between 返回 and 公告.
+		TestUtil.waitFor("last announcement", () -> room.findViewById(R.id.anounceTagView).getVisibility() == View.VISIBLE);
+		TestUtil.settle();
+		View title = room.findViewById(R.id.roomNameTv);
+		assertTrue(title.getWidth() > 0 && title.getLeft() >= room.findViewById(R.id.backLayout).getRight()
+				&& room.findViewById(R.id.noticeImg).getLeft() >= title.getRight());
 		assertEquals("第12期  那些说不出口的话", text(room, R.id.subjectNameTv));
 		assertEquals("嘉宾：阿木", text(room, R.id.guestTv));
 		assertTrue(danmakus(room, R.color.whiteText).contains("欢迎来到呼吸live"));
