@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.util.DisplayMetrics;
 
 import com.privilin.breath.datatransport.DemoContext;
@@ -71,13 +72,9 @@ public class MyApplication extends Application {
 		density = dm.density;
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
-		realHeigh = (int) (dm.heightPixels - 24 * dm.density);
 
-		File base = getExternalFilesDir(null);
-		if (base == null) {
-			base = getFilesDir();
-		}
-		File dir = new File(base, "audio");
+		// The folder WelcomeActivity sets, also when the process starts without it.
+		File dir = new File(Environment.getExternalStorageDirectory() + "/huxi/audio");
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}

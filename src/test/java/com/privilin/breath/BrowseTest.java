@@ -94,11 +94,16 @@ public class BrowseTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("直播间名称：午夜电台", text(ShadowDialog.getLatestDialog().findViewById(R.id.titleTv2)));
 
+		unfoldAiredToday(home);
 		SeedingRoom before = room(home, "101");
 		pull(home);
 		TestUtil.waitFor("refreshed", () -> room(home, "101") != null && room(home, "101") != before
 				&& refreshStopped(home) && previewShown(home));
-		// Rooms aired earlier today sit folded under one header (none just after midnight).
+		unfoldAiredToday(home); // folded again by the refresh, and one tap opens it
+	}
+
+	/** Rooms aired earlier today sit folded under one header (none just after midnight): one tap unfolds them. */
+	private static void unfoldAiredToday(XListView home) {
 		int folded = rows(home).indexOf(Params.HISTORYTAGTOP);
 		if (folded >= 0) {
 			assertEquals(-1, rows(home).indexOf(Params.HISTORYTAGBottom));

@@ -217,7 +217,8 @@ public class DownloadTest {
 	}
 
 	File file(String programme, String extension) {
-		return new File(app.getFileSaveDir(), programme + "_" + UserSet.getInstance().getUserId() + extension);
+		// WelcomeActivity's folder, also when the process starts without it
+		return new File(Environment.getExternalStorageDirectory() + "/huxi/audio", programme + "_" + UserSet.getInstance().getUserId() + extension);
 	}
 
 	static byte[] audio(String programmeId) throws Exception {

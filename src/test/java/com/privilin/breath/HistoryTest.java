@@ -138,6 +138,22 @@ public class HistoryTest {
 		assertEquals(audioUrl("1002"), step(room, R.id.previousImg));
 	}
 
+	@Test
+	public void nextAndPreviousPlayNothingFromAProgrammeOffTheFirstPage() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioUrl("4012")), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		NowPlayingActivity room = openRoom("104", 10).get();
+		XListView list = (XListView) room.findViewById(R.id.downloadListView);
+		list.performItemClick(list, 11, 11); // the load-more footer
+		TestUtil.waitFor("page two", () -> rows(list) == 11);
+		list.performItemClick(list, 11, 11);
+		assertEquals(audioUrl("4012"), waitForPlay().getStringArrayListExtra("url").get(0));
+		TestUtil.waitFor("back to page one", () -> rows(list) == 10);
+		room.findViewById(R.id.nextImg).performClick();
+		room.findViewById(R.id.previousImg).performClick();
+		TestUtil.settle();
+		assertNull(nextService(PlayService.class));
+	}
+
 	/** Taps next or previous; returns what the player is told to play once the room has reloaded. */
 	static String step(NowPlayingActivity room, int button) {
 		XListView list = (XListView) room.findViewById(R.id.downloadListView);

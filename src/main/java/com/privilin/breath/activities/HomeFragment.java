@@ -508,6 +508,7 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 		FinalBitmap fbm = FinalBitmap.create(getActivity());
 		fbm.clearMemoryCache();
 		System.gc();
+		hide = true;
 		handler.sendEmptyMessage(2);
 	}
 

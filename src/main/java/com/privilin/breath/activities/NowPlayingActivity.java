@@ -886,6 +886,9 @@ public class NowPlayingActivity extends FragmentActivity {
 				index = i;
 			}
 		}
+		if (index == -1) { // not on the list's loaded page: nothing to step from
+			return;
+		}
 		index += "n".equals(flag) ? 1 : -1;
 		if (index >= 0 && index < played.size()) {
 			sendBroadcast(new Intent("play_history").putExtra("item", played.get(index)));
