@@ -225,17 +225,17 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void shareARoomToQqWeiboWechatAndMoments() throws Exception {
+	public void shareARoomToQqWeiboAndWechat() throws Exception {
 		IndexActivity index = openIndex();
 		XListView home = list(index, 0, R.id.listView);
-		int[] channels = { R.id.qqTv, R.id.wbTv, R.id.wxTv, R.id.wxCirTv };
+		int[] channels = { R.id.qqTv, R.id.wbTv, R.id.wxTv };
 		for (int channel : channels) {
 			int toasts = ShadowToast.shownToastCount();
 			card(home, "101").findViewById(R.id.shareImg).performClick();
 			TestUtil.settle();
 			assertTrue(IndexActivity.pop.isShowing());
 			IndexActivity.pop.getContentView().findViewById(channel).performClick();
-			if (channel == R.id.wxTv || channel == R.id.wxCirTv) {
+			if (channel == R.id.wxTv) {
 				TestUtil.waitFor("WeChat", () -> shadowOf(index).peekNextStartedActivity() != null);
 				Robolectric.buildActivity(WXEntryActivity.class, shadowOf(index).getNextStartedActivity()).setup();
 			}

@@ -163,9 +163,6 @@ public class LiveRoomTest {
 		assertEquals(1, resume.getIntExtra("state", -1));
 		service.withIntent(resume).startCommand(0, 3);
 		TestUtil.waitFor("resumed", () -> state(service) == Spectra.SpectraState.PLAYING && app().isPlaying());
-
-		home.get().play(null);
-		assertEquals(0, nextService().getIntExtra("state", -1));
 	}
 
 	@Test

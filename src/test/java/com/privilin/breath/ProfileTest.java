@@ -22,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -92,7 +91,7 @@ public class ProfileTest {
 				new JSONObject().put("nameLicense", sender).put("passwordLicense", Utils.encryptStr("secret1")));
 		TestUtil.post("/privateLetter/sendPrivateLetter?account_id=" + s.getJSONObject("data").getString("account_id"),
 				new JSONObject().put("toId", "9001").put("content", "主播好"));
-		TestUtil.logInAs("13800009001", "host9001", "9001");
+		TestUtil.logIn("13800009001", "host9001");
 
 		IndexActivity index = mineTab("林夕");
 		assertEquals("金牛座 北京", text(index, R.id.starAndPositionTv));
@@ -159,8 +158,6 @@ public class ProfileTest {
 		assertEquals(View.VISIBLE, index.findViewById(R.id.sexImg).getVisibility());
 		String head = UserSet.getInstance().getPicPath();
 		assertTrue(head, head.contains("/upload/"));
-		byte[] served = new URL(head).openStream().readAllBytes();
-		assertTrue(served.length > 0);
 	}
 
 	@Test

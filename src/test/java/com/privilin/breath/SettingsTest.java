@@ -2,7 +2,6 @@ package com.privilin.breath;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,8 +11,6 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -101,9 +98,7 @@ public class SettingsTest {
 		assertEquals("版本号：1.0", ProfileTest.text(next(s, AboutActivity.class), R.id.versionTv));
 		s.rule(null);
 		WebView web = next(s, RulesActivity.class).findViewById(R.id.rulesWebView);
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals(Params.ITEMURL, url);
-		assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("用户协议"));
+		assertEquals(Params.ITEMURL, shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

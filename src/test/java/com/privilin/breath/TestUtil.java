@@ -96,14 +96,15 @@ public final class TestUtil {
 		}
 	}
 
-	/** Logs in through LoginActivity with a phone number and password. */
-	public static LoginActivity logIn(String mobile, String password) {
+	/** Logs in through LoginActivity with a phone number and password; done when the new session is set. */
+	public static void logIn(String mobile, String password) {
+		String before = UserSet.getInstance().getAccountId();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.phoneTv)).setText(mobile);
 		((EditText) login.findViewById(R.id.pwdTv)).setText(password);
 		login.doLogin(null);
-		waitFor("login", () -> UserSet.getInstance().isLogin() && mobile.equals(UserSet.getInstance().getUserName()));
-		return login;
+		waitFor("login of " + mobile, () -> UserSet.getInstance().isLogin()
+				&& !java.util.Objects.equals(UserSet.getInstance().getAccountId(), before));
 	}
 
 	/** A new registered user, logged in. */
@@ -123,17 +124,6 @@ public final class TestUtil {
 		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
 			return new JSONObject(in.useDelimiter("\\A").next());
 		}
-	}
-
-	/** Logs in through LoginActivity as a user of the backend's data file (its nickname is not its number). */
-	public static void logInAs(String mobile, String password, String userId) {
-		String before = UserSet.getInstance().getAccountId();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.phoneTv)).setText(mobile);
-		((EditText) login.findViewById(R.id.pwdTv)).setText(password);
-		login.doLogin(null);
-		waitFor("login of " + userId, () -> UserSet.getInstance().isLogin() && userId.equals(UserSet.getInstance().getUserId())
-				&& !java.util.Objects.equals(UserSet.getInstance().getAccountId(), before));
 	}
 
 	/** The text of the latest toast (Utils.showToast makes it with Toast.makeText before giving it its own view). */

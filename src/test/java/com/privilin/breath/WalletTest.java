@@ -60,7 +60,7 @@ public class WalletTest {
 
 	@Test
 	public void walletShowsTheBalanceAndTheBonusIncome() {
-		TestUtil.logInAs("13800008002", "listen8002", "8002");
+		TestUtil.logIn("13800008002", "listen8002");
 		MyWalletActivity wallet = wallet();
 		assertEquals("5.00", text(wallet.getWindow().getDecorView(), R.id.myMoneyTv));
 		XListView list = wallet.findViewById(R.id.walletListView);
@@ -72,7 +72,7 @@ public class WalletTest {
 
 	@Test
 	public void withdrawToAlipayLowersTheBalanceAndIsListed() {
-		TestUtil.logInAs("13800008001", "listen8001", "8001");
+		TestUtil.logIn("13800008001", "listen8001");
 		MyWalletActivity wallet = wallet();
 		BigDecimal before = new BigDecimal(text(wallet.getWindow().getDecorView(), R.id.myMoneyTv));
 		wallet.doWithdrawCash(null);
@@ -111,7 +111,7 @@ public class WalletTest {
 
 	@Test
 	public void withdrawRefusesBadAmountsAndMissingAccount() {
-		TestUtil.logInAs("13800008002", "listen8002", "8002");
+		TestUtil.logIn("13800008002", "listen8002");
 		wallet();
 		WithDrawlCashActivity cash = Robolectric.buildActivity(WithDrawlCashActivity.class).setup().get();
 		TestUtil.settle();

@@ -1,7 +1,7 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk): makes the IWXAPI handle. No WeChat app is involved:
 // sendReq answers at once by starting the app's own <package>.wxapi.WXEntryActivity with the answer in
 // the intent (as WeChat does), and handleIntent there hands that answer to the handler's onResp.
-// A sign-in answers errCode 0 with a fresh authorisation code and the request's state; a share answers
+// A sign-in answers errCode 0 with a fresh authorisation code; a share answers
 // errCode 0.
 package com.tencent.mm.sdk.openapi;
 
@@ -23,7 +23,6 @@ public final class WXAPIFactory {
 		private static final String AUTH = "wxapi_standin_auth";
 		private static final String ERRCODE = "wxapi_standin_errcode";
 		private static final String CODE = "wxapi_standin_code";
-		private static final String STATE = "wxapi_standin_state";
 
 		private final Context context;
 
@@ -47,7 +46,6 @@ public final class WXAPIFactory {
 			intent.putExtra(ERRCODE, BaseResp.ERR_OK);
 			if (req instanceof SendAuth.Req) {
 				intent.putExtra(CODE, UUID.randomUUID().toString().replace("-", ""));
-				intent.putExtra(STATE, ((SendAuth.Req) req).state);
 			}
 			context.startActivity(intent);
 			return true;
@@ -62,7 +60,6 @@ public final class WXAPIFactory {
 			if (intent.getBooleanExtra(AUTH, false)) {
 				SendAuth.Resp auth = new SendAuth.Resp();
 				auth.code = intent.getStringExtra(CODE);
-				auth.state = intent.getStringExtra(STATE);
 				resp = auth;
 			} else {
 				resp = new SendMessageToWX.Resp();

@@ -6,7 +6,6 @@ package master.flame.danmaku.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
@@ -46,8 +45,6 @@ public class DanmakuView extends View {
 	private boolean paused;
 	private long baseUptime;
 	private long pausedTime;
-	private boolean showFps;
-	private long lastDrawUptime;
 	private float nextTopRow;
 	private float nextBottomRow;
 
@@ -155,7 +152,6 @@ public class DanmakuView extends View {
 	}
 
 	public void showFPS(boolean show) {
-		showFps = show;
 	}
 
 	public void enableDanmakuDrawingCache(boolean enable) {
@@ -244,12 +240,5 @@ public class DanmakuView extends View {
 				}
 			}
 		}
-		long uptime = SystemClock.uptimeMillis();
-		if (showFps && lastDrawUptime > 0 && uptime > lastDrawUptime) {
-			fillPaint.setTextSize(24);
-			fillPaint.setColor(Color.RED);
-			canvas.drawText("fps " + (1000 / (uptime - lastDrawUptime)), 8, height - 8, fillPaint);
-		}
-		lastDrawUptime = uptime;
 	}
 }

@@ -65,7 +65,7 @@ public class FindPasswordActivity extends Activity{
 		
 		// A mobile number passed in here stays in mobileNo and takes precedence over the field,
 		// which only shows a masked copy.
-		mobileNo=getIntent().getStringExtra("mobileNo");
+		mobileNo=getIntent().getStringExtra("mobile");
 		if(!Utils.isEmpty(mobileNo)){
 			String phoneStr=mobileNo;
 			// Expects at least 7 characters. An 11-digit number keeps its first 3 and last 4

@@ -207,7 +207,7 @@ public class LoginActivity extends Activity implements IUiListener {
 
 	// 找回密码
 	public void go2findPwd(View view) {
-		startActivity(new Intent(this, FindPasswordActivity.class).putExtra("mobileNo",
+		startActivity(new Intent(this, FindPasswordActivity.class).putExtra("mobile",
 				phoneTv.getText().toString()).putExtra("isModify", false));
 	}
 

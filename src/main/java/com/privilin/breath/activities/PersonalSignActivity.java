@@ -1,8 +1,8 @@
 package com.privilin.breath.activities;
 
-import android.net.Uri;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;

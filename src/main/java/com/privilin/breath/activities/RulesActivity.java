@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.privilin.breath.Params;
 import com.privilin.breath.R;
@@ -19,8 +18,6 @@ public class RulesActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rules);
 		WebView webView = (WebView) findViewById(R.id.rulesWebView);
-		// Links stay inside this WebView instead of opening a browser.
-		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(Params.ITEMURL);
 	}
 

@@ -1,7 +1,7 @@
 package com.privilin.breath.activities;
 
-import android.net.Uri;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,7 +124,7 @@ public class SuggestActivity extends Activity {
 			};
 			dialog.show();
 			// userId and account_id come from the UserSet singleton; content is appended to the
-			// query string as typed.
+			// query string URL-encoded.
 			String url=Params.URLHEAD+"/feedbackMsg/add?userId="+UserSet.getInstance().getUserId()+"&content="+Uri.encode(content)+"&account_id="+UserSet.getInstance().getAccountId();
 			new SendThread(sendHandler,url,"post",null).start();
 		}

@@ -679,7 +679,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	 * 修改密码
 	 */
 	public void go2setPassword(){
-		Intent intent=new Intent(this, FindPasswordActivity.class).putExtra("mobileNo",phoneNo).putExtra("isModify", true);
+		Intent intent=new Intent(this, FindPasswordActivity.class).putExtra("mobile",phoneNo).putExtra("isModify", true);
 		startActivity(intent);
 	}
 	

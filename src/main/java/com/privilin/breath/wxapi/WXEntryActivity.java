@@ -31,15 +31,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		if (!api.handleIntent(intent, this)) {
-			finish();
-		}
-	}
-
-	@Override
 	public void onReq(BaseReq req) {
 	}
 
