@@ -49,6 +49,7 @@ import com.privilin.breath.datatransport.UserSet;
 import com.privilin.breath.datatransport.VoteData;
 import com.privilin.breath.entities.RongAnchorAnnouncementMessage;
 import com.privilin.breath.entities.RongAnchorBonusMessage;
+import com.privilin.breath.entities.RongAnchorLotteryedMessage;
 import com.privilin.breath.entities.RongAnchorPictrueMessage;
 import com.privilin.breath.entities.RongAnchorTextMessage;
 import com.privilin.breath.entities.RongLiveProgressMessage;
@@ -274,20 +275,18 @@ public class LiveRoomTest {
 	public void aVoteCountsOnceARepeatIsRefusedAndTheCloseShowsTheFinalBars() throws Exception {
 		TestUtil.onWifi();
 		TestUtil.newUser();
-		NowPlayingActivity room = open("101", true);
-		LinearLayout pages = currentVote(room);
-		int before = Integer.parseInt(counter(pages, 0).replace("票", ""));
-		option(pages, 0).performClick();
-		TestUtil.waitFor("counted", () -> counter(pages, 0).equals((before + 1) + "票"));
+		NowPlayingActivity room = open("105", true);
+		LinearLayout pages = current(room, "今晚的开场歌好听吗？");
+		vote(pages);
 
-		RongIMClient host = host("9001", "101", null);
+		RongIMClient host = host("9004", "105", null);
 		int shown = pages.getChildCount();
-		send(host, "101", progress("{\"interactType\":\"10\"," + VOTE + "}"));
+		send(host, "105", progress("{\"interactType\":\"10\"," + VOTE + "}"));
 		TestUtil.waitFor("the vote again", () -> pages.getChildCount() == shown + 1);
 		option(pages, 0).performClick();
 		TestUtil.waitFor("refused", () -> "不能重复投票".equals(TestUtil.toast()));
 
-		send(host, "101", progress(CLOSE_VOTE));
+		send(host, "105", progress(CLOSE_VOTE));
 		TestUtil.waitFor("final bars", () -> counter(pages, 0).equals("7票"));
 		assertEquals(View.VISIBLE, pages.getChildAt(0).findViewById(R.id.view).getVisibility());
 	}
@@ -312,13 +311,10 @@ public class LiveRoomTest {
 		TestUtil.onWifi();
 		TestUtil.newUser();
 		NowPlayingActivity room = open("101", true);
-		RongIMClient host = host("9001", "101", null);
-		LinearLayout pages = openBonus(room, host);
-		option(pages, 0).performClick();
-		TestUtil.waitFor("voted", () -> !VoteData.getInstance().getNowVoteInfo().isVoteAble());
-		TestUtil.settle();
+		LinearLayout pages = current(room, "嘉宾最喜欢哪首歌？");
+		vote(pages);
 
-		send(host, "101", new RongAnchorBonusMessage("1001", "5001", "嘉宾最喜欢哪首歌？", "1", "3", "1", "10", "0"));
+		send(host("9001", "101", null), "101", new RongAnchorBonusMessage("1001", "5001", "嘉宾最喜欢哪首歌？", "1", "3", "1", "10", "0"));
 		TestUtil.waitFor("reward", () -> pages.getChildAt(0).findViewById(R.id.rewardLayout).getVisibility() == View.VISIBLE);
 		assertEquals("你赚到了", text(pages.getChildAt(0), R.id.resultText));
 		String balance = TestUtil.post("/ewallet/getMyEwalletInDetail",
@@ -328,10 +324,25 @@ public class LiveRoomTest {
 		screens.remove(0).pause().stop().destroy();
 		NowPlayingActivity again = open("101", true);
 		LinearLayout past = (LinearLayout) again.findViewById(R.id.pageLayout);
-		TestUtil.waitFor("past interaction", () -> past.getChildCount() >= 2);
+		TestUtil.waitFor("past interaction", () -> past.getChildCount() >= 1);
 		View page = past.getChildAt(past.getChildCount() - 1);
 		assertEquals("嘉宾最喜欢哪首歌？", text(page, R.id.titleTv));
 		assertEquals(balance + "元", text(page, R.id.resultMoneyTv));
+	}
+
+	@Test
+	public void aLotteryIsJoinedFromTheRoomAndWon() throws Exception {
+		TestUtil.onWifi();
+		TestUtil.newUser();
+		NowPlayingActivity room = open("106", true);
+		LinearLayout pages = current(room, "今晚抽一位听众送耳机");
+		vote(pages);
+
+		send(host("9005", "106", null), "106",
+				new RongAnchorLotteryedMessage("6101", "5002", "今晚抽一位听众送耳机", "1", "1", "1", "蓝牙耳机一副", "0"));
+		TestUtil.waitFor("drawn", () -> pages.getChildAt(0).findViewById(R.id.rewardLayout).getVisibility() == View.VISIBLE);
+		assertEquals("恭喜你", text(pages.getChildAt(0), R.id.resultText));
+		assertEquals("中奖啦", text(pages.getChildAt(0), R.id.resultMoneyTv));
 	}
 
 	@Test
@@ -353,7 +364,7 @@ public class LiveRoomTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The plain vote open on the server (5005), as the host sends it, and its closing with the final counts. */
+	/** The plain vote open on the server (5005, room 105), as the host sends it, and its closing with the final counts. */
 	private static final String VOTE = "\"interactName\":\"今晚的开场歌好听吗？\",\"interactId\":\"5005\","
 			+ "\"interactOptionSize\":2,\"1\":\"好听\",\"2\":\"一般\"";
 	private static final String CLOSE_VOTE = "{" + VOTE + ",\"percent_1\":70,\"percent_2\":30,\"counter_1\":7,\"counter_2\":3}";
@@ -381,22 +392,28 @@ public class LiveRoomTest {
 		return room;
 	}
 
-	/** Waits for the page of the vote the server has open (5005) and its first counts. */
-	private static LinearLayout currentVote(NowPlayingActivity room) {
+	/** Waits for the page of the interaction the server has open, with the counts its first re-poll brings. */
+	private static LinearLayout current(NowPlayingActivity room, String title) {
 		LinearLayout pages = (LinearLayout) room.findViewById(R.id.pageLayout);
-		TestUtil.waitFor("the current vote with its counts", () -> pages.getChildCount() > 0
-				&& "今晚的开场歌好听吗？".equals(text(pages.getChildAt(0), R.id.titleTv)) && !counter(pages, 0).isEmpty());
+		TestUtil.waitFor("the current interaction with its counts", () -> pages.getChildCount() > 0
+				&& title.equals(text(pages.getChildAt(0), R.id.titleTv)) && !counter(pages, 0).isEmpty());
 		return pages;
 	}
 
-	/** The host closes the plain vote, then opens the bonus (5001); returns the pages once the bonus shows. */
+	/** Takes the first option of the newest page and waits until it is counted. */
+	private static void vote(LinearLayout pages) {
+		int before = Integer.parseInt(counter(pages, 0).replace("票", ""));
+		option(pages, 0).performClick();
+		TestUtil.waitFor("counted", () -> counter(pages, 0).equals((before + 1) + "票"));
+	}
+
+	/** The host (room 101) opens the bonus (5001) in the room; returns the pages once its page shows. */
 	private static LinearLayout openBonus(NowPlayingActivity room, RongIMClient host) {
-		LinearLayout pages = currentVote(room);
-		send(host, "101", progress(CLOSE_VOTE));
-		TestUtil.waitFor("vote closed", () -> counter(pages, 0).equals("7票"));
-		TestUtil.settle();
+		LinearLayout pages = (LinearLayout) room.findViewById(R.id.pageLayout);
+		int shown = pages.getChildCount();
 		send(host, "101", progress(BONUS));
-		TestUtil.waitFor("the bonus", () -> "嘉宾最喜欢哪首歌？".equals(text(pages.getChildAt(0), R.id.titleTv)));
+		TestUtil.waitFor("the bonus", () -> pages.getChildCount() == shown + 1
+				&& "嘉宾最喜欢哪首歌？".equals(text(pages.getChildAt(0), R.id.titleTv)));
 		return pages;
 	}
 
