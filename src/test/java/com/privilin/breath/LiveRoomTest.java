@@ -294,7 +294,7 @@ public class LiveRoomTest {
 	@Test
 	public void anAnonymousListenerIsSentToLoginForABonus() throws Exception {
 		TestUtil.onWifi();
-		TestUtil.newUser();
+		String mobile = TestUtil.newUser();
 		UserSet.getInstance().setLoginType(Params.WITHOUTNAMELOGIN);
 		NowPlayingActivity room = open("101", true);
 		LinearLayout pages = openBonus(room, host("9001", "101", null));
@@ -303,7 +303,21 @@ public class LiveRoomTest {
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask instanceof MyDialog);
 		ask.findViewById(R.id.okTv).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		Intent toLogin = shadowOf(app()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		((EditText) login.findViewById(R.id.phoneTv)).setText(mobile);
+		((EditText) login.findViewById(R.id.pwdTv)).setText("secret1");
+		login.doLogin(null);
+		TestUtil.waitFor("back to the room", () -> {
+			for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null;) {
+				if (next.getComponent().getClassName().equals(NowPlayingActivity.class.getName())) {
+					return (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test

@@ -221,7 +221,7 @@ public class LoginActivity extends Activity implements IUiListener {
 			app.exit();
 		} else {
 			startActivity(new Intent(this, app.getLastActivity())
-					.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+					.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 			finish();
 		}
 	}
@@ -235,7 +235,7 @@ public class LoginActivity extends Activity implements IUiListener {
 				app.exit();
 			} else {
 				startActivity(new Intent(this, app.getLastActivity())
-						.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+						.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 				finish();
 			}
 		}
@@ -498,7 +498,7 @@ public class LoginActivity extends Activity implements IUiListener {
 							startActivity(new Intent(LoginActivity.this, IndexActivity.class));
 						} else {
 							startActivity(new Intent(LoginActivity.this, app.getLastActivity())
-									.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+									.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 							// 跳转完毕后清空last activity
 							app.setLastActivity(null);
 						}
@@ -509,7 +509,7 @@ public class LoginActivity extends Activity implements IUiListener {
 						startActivity(new Intent(LoginActivity.this, IndexActivity.class));
 					} else {
 						startActivity(new Intent(LoginActivity.this, app.getLastActivity())
-								.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+								.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 						// 跳转完毕后清空last activity
 						app.setLastActivity(null);
 					}

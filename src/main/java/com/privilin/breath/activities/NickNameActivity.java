@@ -53,9 +53,9 @@ public class NickNameActivity extends Activity {
 				SharedPreferenceHelper.setFirstIn(NickNameActivity.this, false);
 				Intent intent = null;
 				if (app.getLastActivity() == null) {
-					intent = new Intent(NickNameActivity.this, IndexActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					intent = new Intent(NickNameActivity.this, IndexActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				} else {
-					intent = new Intent(NickNameActivity.this, app.getLastActivity()).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					intent = new Intent(NickNameActivity.this, app.getLastActivity()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					app.setLastActivity(null);
 				}
 				startActivity(intent);
@@ -148,9 +148,9 @@ public class NickNameActivity extends Activity {
 				// The recorded last activity is cleared once used, so a later exit from this
 				// screen falls back to the index screen.
 				if (app.getLastActivity() == null) {
-					intent = new Intent(NickNameActivity.this, IndexActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					intent = new Intent(NickNameActivity.this, IndexActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				} else {
-					intent = new Intent(NickNameActivity.this, app.getLastActivity()).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					intent = new Intent(NickNameActivity.this, app.getLastActivity()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					app.setLastActivity(null);
 				}
 				startActivity(intent);

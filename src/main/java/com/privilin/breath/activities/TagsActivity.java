@@ -88,7 +88,7 @@ public class TagsActivity extends Activity {
 					if(app.getLastActivity()==null){
 						startActivity(new Intent(TagsActivity.this,IndexActivity.class));
 					}else{
-						startActivity(new Intent(TagsActivity.this,app.getLastActivity()).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+						startActivity(new Intent(TagsActivity.this,app.getLastActivity()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 						app.setLastActivity(null);
 					}
 				}else{
