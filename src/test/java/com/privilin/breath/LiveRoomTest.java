@@ -294,7 +294,7 @@ public class LiveRoomTest {
 	@Test
 	public void anAnonymousListenerIsSentToLoginForABonus() throws Exception {
 		TestUtil.onWifi();
-		String mobile = TestUtil.newUser();
+		TestUtil.newUser();
 		UserSet.getInstance().setLoginType(Params.WITHOUTNAMELOGIN);
 		NowPlayingActivity room = open("101", true);
 		LinearLayout pages = openBonus(room, host("9001", "101", null));
@@ -306,10 +306,7 @@ public class LiveRoomTest {
 		Intent toLogin = shadowOf(app()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-		((EditText) login.findViewById(R.id.phoneTv)).setText(mobile);
-		((EditText) login.findViewById(R.id.pwdTv)).setText("secret1");
-		login.doLogin(null);
+		TestUtil.logIn(toLogin, "13800008001", "listen8001");
 		TestUtil.waitFor("back to the room", () -> {
 			for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null;) {
 				if (next.getComponent().getClassName().equals(NowPlayingActivity.class.getName())) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -98,8 +99,13 @@ public final class TestUtil {
 
 	/** Logs in through LoginActivity with a phone number and password; done when the new session is set. */
 	public static void logIn(String mobile, String password) {
+		logIn(null, mobile, password);
+	}
+
+	/** Logs in on the login screen that {@code opened} starts (a plain one when null). */
+	public static void logIn(Intent opened, String mobile, String password) {
 		String before = UserSet.getInstance().getAccountId();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
 		((EditText) login.findViewById(R.id.phoneTv)).setText(mobile);
 		((EditText) login.findViewById(R.id.pwdTv)).setText(password);
 		login.doLogin(null);
