@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -28,9 +30,13 @@ import com.privilin.breath.activities.OtherActivity;
 import com.privilin.breath.activities.SearchActivity;
 import com.privilin.breath.activities.SecretChatActivity;
 import com.privilin.breath.adapter.IndexAdapter;
+import com.privilin.breath.adapter.SeedingAdapter;
 import com.privilin.breath.datatransport.UserSet;
 import com.privilin.breath.entities.SeedingRoom;
+import com.privilin.breath.entities.Tags;
 import com.privilin.breath.receiver.MyPushReceiver;
+import com.privilin.breath.utils.SortByTime;
+import com.privilin.breath.widget.MyTags;
 import com.privilin.breath.widget.XListView;
 import com.privilin.breath.wxapi.WXEntryActivity;
 
@@ -38,6 +44,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -100,6 +107,33 @@ public class BrowseTest {
 		TestUtil.waitFor("refreshed", () -> room(home, "101") != null && room(home, "101") != before
 				&& refreshStopped(home) && previewShown(home));
 		unfoldAiredToday(home); // folded again by the refresh, and one tap opens it
+	}
+
+	@Test
+	public void roomsWithoutATimeAndLabelsWiderThanARow() throws Exception {
+		IndexActivity index = openIndex();
+		SeedingRoom paused = new SeedingRoom();
+		paused.setCardStatus("20");
+		paused.setPremie(true);
+		paused.setPremiereTime("");
+		View card = new SeedingAdapter(index, new ArrayList<Object>(List.of(paused)), new Handler()).getView(0, null, null);
+		assertEquals("本期暂停", text(card.findViewById(R.id.statusTv)));
+		assertEquals("", text(card.findViewById(R.id.timeTv)));
+
+		List<SeedingRoom> aired = new ArrayList<SeedingRoom>();
+		for (String time : new String[] { "3", "", "1" }) {
+			SeedingRoom room = new SeedingRoom();
+			room.setLastTime(time);
+			aired.add(room);
+		}
+		aired.sort(new SortByTime(2));
+		assertEquals("[, 1, 3]", aired.stream().map(SeedingRoom::getLastTime).collect(Collectors.toList()).toString());
+
+		Tags wide = new Tags();
+		wide.setClassify("很长的标签".repeat(100));
+		LinearLayout rows = new LinearLayout(index);
+		new MyTags(index, new ArrayList<Tags>(List.of(wide)), rows, new Handler(), 0);
+		assertEquals(1, ((ViewGroup) rows.getChildAt(0)).getChildCount());
 	}
 
 	/** Rooms aired earlier today sit folded under one header (none just after midnight): one tap unfolds them. */

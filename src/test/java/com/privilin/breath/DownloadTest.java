@@ -42,6 +42,7 @@ import com.privilin.breath.activities.DownloadingFragment;
 import com.privilin.breath.activities.IndexActivity;
 import com.privilin.breath.activities.LoginActivity;
 import com.privilin.breath.activities.NowPlayingActivity;
+import com.privilin.breath.datatransport.DbHelper;
 import com.privilin.breath.datatransport.UserSet;
 import com.privilin.breath.services.PlayService;
 import com.privilin.breath.widget.XListView;
@@ -90,6 +91,10 @@ public class DownloadTest {
 
 	@Test
 	public void pausesAndContinuesFromWhatIsOnDisk() throws Exception {
+		// another user's queued download on this phone is neither listed nor started here
+		DbHelper.getInstance(app).getWritableDatabase().execSQL("insert into downloadInfo(roomId,programId,myUid,name,audioPath,"
+				+ "audioFileSize,hasDownload,pauseByUser,downloadTime) values('101','1002','someone','别人的节目',?,1000,0,0,0)",
+				new Object[] { HistoryTest.audioUrl("1002") });
 		NowPlayingActivity room = HistoryTest.openRoom("102", 1).get();
 		clickDownload(room, 0);
 		File temp = file("《活着》分享", ".mp3.temp"), done = file("《活着》分享", ".mp3");
@@ -112,6 +117,9 @@ public class DownloadTest {
 		TestUtil.waitFor("downloaded", () -> done.exists() && !app.isDownloading());
 		assertArrayEquals(audio("2001"), Files.readAllBytes(done.toPath()));
 		assertEquals(0, rows.getChildCount());
+		Thread.sleep(1000);
+		TestUtil.settle();
+		assertFalse(file("别人的节目", ".mp3.temp").exists() || file("别人的节目", ".mp3").exists());
 	}
 
 	@Test

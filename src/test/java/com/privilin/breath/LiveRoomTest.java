@@ -354,6 +354,11 @@ public class LiveRoomTest {
 		TestUtil.waitFor("drawn", () -> pages.getChildAt(0).findViewById(R.id.rewardLayout).getVisibility() == View.VISIBLE);
 		assertEquals("恭喜你", text(pages.getChildAt(0), R.id.resultText));
 		assertEquals("中奖啦", text(pages.getChildAt(0), R.id.resultMoneyTv));
+
+		// a lottery message without an option count is still queued
+		int queued = VoteData.getInstance().getItemList().size();
+		send(host("9005", "106", null), "106", progress("{\"interactType\":\"20\",\"interactName\":\"再抽一位\",\"interactId\":\"5009\"}"));
+		TestUtil.waitFor("queued", () -> VoteData.getInstance().getItemList().size() == queued + 1);
 	}
 
 	@Test

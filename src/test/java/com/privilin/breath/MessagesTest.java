@@ -90,6 +90,10 @@ public class MessagesTest {
 		lv.performItemClick(null, 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.okTv).performClick();
 		TestUtil.waitFor("deleted", () -> items(lv) > 0 && !mine.equals(item(lv, 1).getId()));
+
+		// Comments from earlier days are labelled by calendar days.
+		assertEquals("1天前", Utils.daysFromNow(String.valueOf(System.currentTimeMillis() - 24 * 3600000L)));
+		assertEquals("2天前", Utils.daysFromNow(String.valueOf(System.currentTimeMillis() - 48 * 3600000L)));
 	}
 
 	@Test

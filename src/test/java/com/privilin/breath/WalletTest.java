@@ -102,7 +102,7 @@ public class WalletTest {
 		View top = row(list, 0);
 		assertEquals("-0.01", text(top, R.id.moneyTv));
 		assertEquals("aman@example.com", text(top, R.id.accountTv));
-		assertEquals("提现中", text(top, R.id.statusTv));
+		assertEquals("待审批", text(top, R.id.statusTv));
 		View shown = history.findViewById(R.id.defaultInfoLayout);
 		TestUtil.waitFor("default account", () -> shown.getVisibility() == View.VISIBLE);
 		assertEquals("支付宝账号：aman@example.com", text(shown, R.id.defaultAliCountTv));

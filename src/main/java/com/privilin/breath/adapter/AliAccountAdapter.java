@@ -65,7 +65,7 @@ public class AliAccountAdapter extends BaseAdapter {
 		TextView editTv = (TextView)view.findViewById(R.id.editTv);
 		TextView deleteTv = (TextView)view.findViewById(R.id.deleteTv);
 		if (info.isDefault()) {
-			defaultImg.setImageResource(R.drawable.add_bg);
+			defaultImg.setImageResource(R.drawable.check_press_icon);
 		} else {
 			defaultImg.setImageResource(R.drawable.add_bg);
 		}
@@ -81,7 +81,7 @@ public class AliAccountAdapter extends BaseAdapter {
 				if (currentImg != null) {
 					currentImg.setImageResource(R.drawable.add_bg);
 				}
-				defaultImg.setImageResource(R.drawable.add_bg);
+				defaultImg.setImageResource(R.drawable.check_press_icon);
 				currentImg = defaultImg;
 				Message msg = handler.obtainMessage();
 				msg.what = 12;

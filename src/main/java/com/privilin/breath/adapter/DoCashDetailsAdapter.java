@@ -105,7 +105,7 @@ public class DoCashDetailsAdapter extends BaseAdapter {
 		String stateStr = "";
 		switch (state) {
 		case 10:
-			stateStr = "提现中";
+			stateStr = "待审批";
 			break;
 
 		case 20:

@@ -175,16 +175,16 @@ public class SeedingAdapter extends BaseAdapter {
 					statusTv.setTextColor(noSeedingTextColor);
 					infoTv.setVisibility(View.VISIBLE);
 					timeTv.setTextColor(noSeedingTextColor);
-					if(room.isPremie())
+					if(room.isPremie() && !Utils.isEmpty(room.getPremiereTime()))
 					{
-						// The premiere time must be numeric text here; parseLong throws on null or
+						// A non-empty premiere time must be numeric text here; parseLong throws on
 						// non-numeric values.
 						timeTv.setText(Utils.formatDate(Long.parseLong(room.getPremiereTime())));
 						
 					}
 					else if(!Utils.isEmpty(room.getPremiereTime()))
 					{
-						timeTv.setText(Utils.formatPlayTime(lastTimeStr));
+						timeTv.setText(Utils.formatDate(Long.parseLong(room.getPremiereTime())));
 					}
 					else if(!Utils.isEmpty(lastTimeStr))//上期时间不为空
 					{

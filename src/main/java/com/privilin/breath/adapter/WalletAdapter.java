@@ -66,11 +66,12 @@ public class WalletAdapter extends BaseAdapter {
 			MyApplication app = (MyApplication) context.getApplicationContext();
 			String picPath = item.getPicPath();
 			if (!Utils.isEmpty(picPath)) {
+				int dot = picPath.lastIndexOf(".") > picPath.lastIndexOf("/") ? picPath.lastIndexOf(".") : picPath.length();
 				String child = picPath
-						.substring(0, picPath.lastIndexOf("."));
-				String end = picPath.substring(picPath.lastIndexOf("."));
-				// "_assistant" goes before the last dot, e.g. "x.png" becomes "x_assistant.png".
-				// The path must contain a dot.
+						.substring(0, dot);
+				String end = picPath.substring(dot);
+				// "_assistant" goes before the extension, e.g. "x.png" becomes "x_assistant.png";
+				// a name without one gets it at the end.
 				picPath = child + "_assistant" + end;
 				Utils.display(context, subjectImg, picPath,app.getDefaultProgram());
 			}

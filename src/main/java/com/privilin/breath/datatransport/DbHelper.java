@@ -51,13 +51,17 @@ public class DbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The flag is only stored here; nothing in this class reads it.
+	 * Checks and takes the lock in one step: when it is free, the caller now holds it and gets false.
 	 */
-	public boolean isLocked() {
-		return islocked;
+	public synchronized boolean isLocked() {
+		if (islocked) {
+			return true;
+		}
+		islocked = true;
+		return false;
 	}
 
-	public void setLocked(boolean islocked) {
+	public synchronized void setLocked(boolean islocked) {
 		this.islocked = islocked;
 	}
 

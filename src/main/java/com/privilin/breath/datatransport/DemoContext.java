@@ -198,8 +198,9 @@ public class DemoContext {
 							vItem.setType(Params.LOTTERYED);
 						}
 						// Gson 将数字解析为 Double，例如 "3.0"，取小数点前的部分
-						String sizeStr = String.valueOf(map
-								.get("interactOptionSize"));
+						// A message without an option count carries no options.
+						String sizeStr = map.containsKey("interactOptionSize") ? String.valueOf(map
+								.get("interactOptionSize")) : "0.0";
 						// Keeps the digits before the decimal point, e.g. 3.0 gives "3" and an
 						// option count of 3.
 						String sizeInt = sizeStr.substring(0,

@@ -133,7 +133,7 @@ public class WoHttpRequset {
 	
 	public void multipartRequest(final String url, final Handler handler, MultipartEntity multipartEntity){
 		HttpPost request = new HttpPost(url);
-		request.addHeader("Content-Type", "multipart/form-data");
+		request.addHeader(multipartEntity.getContentType());
 		request.addHeader("Accept", "application/json");
 		request.addHeader("Accept-Charset", "UTF-8");
 		

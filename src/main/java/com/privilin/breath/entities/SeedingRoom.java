@@ -29,7 +29,7 @@ public class SeedingRoom implements Serializable {
 	private String remarkCounter;    //评论统计
 	private String programPicPath;      //节目图片路径
 	private String createrPicPath;    //主持人头像的路径
-	private Bitmap createrBitmap;    //主持人头像
+	private transient Bitmap createrBitmap;    //主持人头像
 	/**
 	 * Defaults to false, meaning not reserved, until set.
 	 */

@@ -19,21 +19,21 @@ public class SortByTime implements Comparator<SeedingRoom> {
 		String time1 = "";
 		String time2 = "";
 		if (type == 0) {
-			// If either time is empty the pair counts as equal.
+			// An empty time sorts before any other; two empty times count as equal.
 			if (Utils.isEmpty(item1.getPremiereTime()) || Utils.isEmpty(item2.getPremiereTime())) {
-				return result;
+				return Boolean.compare(!Utils.isEmpty(item1.getPremiereTime()), !Utils.isEmpty(item2.getPremiereTime()));
 			}
 			time1 = item1.getPremiereTime();
 			time2 = item2.getPremiereTime();
 		} else if (type == 1) {
 			if (Utils.isEmpty(item1.getLiveStartTime()) || Utils.isEmpty(item2.getLiveStartTime())) {
-				return result;
+				return Boolean.compare(!Utils.isEmpty(item1.getLiveStartTime()), !Utils.isEmpty(item2.getLiveStartTime()));
 			}
 			time1 = item1.getLiveStartTime();
 			time2 = item2.getLiveStartTime();
 		} else if (type == 2) {
 			if (Utils.isEmpty(item1.getLastTime()) || Utils.isEmpty(item2.getLastTime())) {
-				return result;
+				return Boolean.compare(!Utils.isEmpty(item1.getLastTime()), !Utils.isEmpty(item2.getLastTime()));
 			}
 			time1 = item1.getLastTime();
 			time2 = item2.getLastTime();

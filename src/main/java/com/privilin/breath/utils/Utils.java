@@ -558,7 +558,7 @@ public class Utils {
 
 				} else {
 					// 不同天
-					int d = (int) ((gnow.getTimeInMillis() - time) / (24 * 3600000));
+					int d = Math.round((gnow.getTimeInMillis() - sim.parse(spTime).getTime()) / (24 * 3600000f));
 					if (d > 0 && d <= 7) {
 						s = d + "天前";
 					} else {
@@ -999,9 +999,9 @@ public class Utils {
 					// 如果存在文件，判断数据库是否记录已经下载好了
 					String sql = "select * from downloadInfo where myUid=? and programId=?";
 					DbHelper helper = DbHelper.getInstance(context);
-					// Every database helper here follows this pattern: poll isLocked every 20 ms,
-					// then set the flag itself. Each exit path must call setLocked(false), or
-					// every later caller keeps looping.
+					// Every database helper here follows this pattern: poll isLocked every 20 ms
+					// until it takes the free lock, then set the flag. Each exit path must call
+					// setLocked(false), or every later caller keeps looping.
 					while (helper.isLocked()) {
 						try {
 							Thread.sleep(20);
@@ -1125,7 +1125,7 @@ public class Utils {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// A row counts as unfinished when the byte counters differ or the size is still 0. Newest
 		// rows come first.
-		String sql = "select * from downloadInfo where hasDownload!=audioFileSize or (hasDownload==audioFileSize and audioFileSize==0) and myUid=? order by downloadTime desc";
+		String sql = "select * from downloadInfo where (hasDownload!=audioFileSize or (hasDownload==audioFileSize and audioFileSize==0)) and myUid=? order by downloadTime desc";
 		String[] args = { UserSet.getInstance().getUserId() };
 		Cursor cursor = db.rawQuery(sql, args);
 		ArrayList<DownloadItemEntity> list = new ArrayList<DownloadItemEntity>();
@@ -1264,7 +1264,7 @@ public class Utils {
 		helper.setLocked(true);
 
 		// 查询出未下载完的文件
-		String sql = "select * from downloadInfo where pauseByUser==0 and hasDownload!=audioFileSize or (hasDownload==audioFileSize and audioFileSize==0) and myUid=?";
+		String sql = "select * from downloadInfo where pauseByUser==0 and (hasDownload!=audioFileSize or (hasDownload==audioFileSize and audioFileSize==0)) and myUid=?";
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery(sql, new String[] { UserSet.getInstance().getUserId() });
 

@@ -32,7 +32,7 @@ public class ChatReceiveView extends LinearLayout {
 
 	public void initView() {
 		// Inflated with no parent, so the layout's root layout params are not applied.
-		RelativeLayout chatItem = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.chat_send, null);
+		RelativeLayout chatItem = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.chat_from, null);
 		ImageView headImg = (ImageView) chatItem.findViewById(R.id.headImg);
 		TextView contentTv = (TextView) chatItem.findViewById(R.id.contentTv);
 		TextView timeTv = (TextView) chatItem.findViewById(R.id.timeTv);

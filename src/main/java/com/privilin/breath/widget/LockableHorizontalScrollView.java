@@ -41,7 +41,7 @@ public class LockableHorizontalScrollView extends HorizontalScrollView {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 
 		// When locked it never intercepts, so touches go to the children.
-		return mScrollable ? super.onTouchEvent(ev) : false;
+		return mScrollable ? super.onInterceptTouchEvent(ev) : false;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class LockableScrollView extends HorizontalScrollView {
 
 		// When not scrollable, neither intercept nor touch handling claims the event, so the view
 		// does not scroll by touch.
-		return mScrollable ? super.onTouchEvent(ev) : false;
+		return mScrollable ? super.onInterceptTouchEvent(ev) : false;
 	}
 
 	@Override

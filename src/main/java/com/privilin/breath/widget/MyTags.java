@@ -75,8 +75,8 @@ public class MyTags extends LinearLayout {
 			String text = tags.get(i).getClassify();
 			float width = paint.measureText(text) + padding;
 			// A tag fits only if the space left is strictly greater than its text width plus 12 dp
-			// padding.
-			if (freeWidth > width) {
+			// padding, or it is the first of the row.
+			if (freeWidth > width || lineLay.getChildCount() == 0) {
 				addItemView(inflater, lineLay, itemParams, tags.get(i));
 			} else {
 				resetTextViewMarginsRight(lineLay);
@@ -118,7 +118,8 @@ public class MyTags extends LinearLayout {
 	 * 对于新起的流式布局，需要将最后一个View的右边距设置为0
 	 */
 	private void resetTextViewMarginsRight(ViewGroup flowLayout) {
-		// The row must already have at least one tag.
+		// An empty row has no tag to reset.
+		if (flowLayout.getChildCount() == 0) return;
 		CheckedTextView reset = (CheckedTextView) flowLayout.getChildAt(flowLayout.getChildCount() - 1);
 		// New wrap-content params with no margins, so the last tag has no trailing gap.
 		LinearLayout.LayoutParams lastverParams = new LayoutParams(-2, -2);

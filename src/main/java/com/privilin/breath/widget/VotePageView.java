@@ -184,8 +184,9 @@ public class VotePageView extends LinearLayout {
 	 * 刷新投票数据
 	 */
 	public void refreshVoteData() {
-		// With no current vote left, polling stops.
-		if (VoteData.getInstance().getNowVoteInfo() == null) {
+		// With no current vote left, or another vote now current, polling stops.
+		if (VoteData.getInstance().getNowVoteInfo() == null
+				|| !vItemData.getVoteId().equals(VoteData.getInstance().getNowVoteInfo().getVoteId())) {
 			needRefresh = false;
 			return;
 		}
