@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,9 +151,13 @@ public class BrowseTest {
 
 	@Test
 	public void homeShowsTheSavedRoomsOffline() throws Exception {
-		IndexActivity index = openIndex();
+		TestUtil.onWifi();
+		ActivityController<IndexActivity> first = Robolectric.buildActivity(IndexActivity.class).setup();
+		IndexActivity index = first.get();
+		TestUtil.waitFor("home rooms", () -> room(list(index, 0, R.id.listView), "101") != null);
 		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		first.pause().stop().destroy(); // the pages let go of their receivers once
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -161,6 +166,11 @@ public class BrowseTest {
 		XListView home = list(offline, 0, R.id.listView);
 		// Only the saved list holds today's live room: offline, nothing asks for it.
 		TestUtil.waitFor("saved rooms", () -> room(home, "101") != null);
+		TestUtil.settle();
+		int shown = rows(home).size();
+		offline.sendBroadcast(new Intent(Params.REFRESHHOME));
+		TestUtil.settle();
+		assertEquals(shown, rows(home).size());
 	}
 
 	@Test
@@ -229,6 +239,9 @@ public class BrowseTest {
 		keyword.setText("午夜");
 		search.doSearch(null);
 		TestUtil.waitFor("found", () -> ids(results).equals(List.of("101")) && results.getVisibility() == View.VISIBLE);
+		search.onRefresh();
+		layOut(results);
+		TestUtil.waitFor("found again", () -> ids(results).equals(List.of("101")));
 		pull(results);
 		TestUtil.waitFor("refreshed", () -> refreshStopped(results) && ids(results).equals(List.of("101")));
 	}
@@ -253,7 +266,11 @@ public class BrowseTest {
 		TestUtil.newUser();
 		OtherActivity page = Robolectric.buildActivity(OtherActivity.class,
 				new Intent().putExtra("userId", somebody)).setup().get();
-		TestUtil.waitFor("their subscriptions", () -> ids((XListView) page.findViewById(R.id.orderListView)).equals(List.of("103")));
+		XListView theirs = (XListView) page.findViewById(R.id.orderListView);
+		TestUtil.waitFor("their subscriptions", () -> ids(theirs).equals(List.of("103")));
+		page.onRefresh();
+		layOut(theirs);
+		TestUtil.waitFor("refreshed", () -> ids(theirs).equals(List.of("103")));
 		page.go2secretMs(null);
 		assertEquals(somebody, next(page, SecretChatActivity.class).getStringExtra("id"));
 	}
@@ -418,6 +435,11 @@ public class BrowseTest {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 900, 0));
 		assertTrue(!refreshStopped(list));
+	}
+
+	/** Lays the list out in a resized frame: rows changed without telling the list make it throw. */
+	private static void layOut(XListView list) {
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
 	}
 
 	private static boolean refreshStopped(XListView list) {

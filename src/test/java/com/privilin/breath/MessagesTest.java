@@ -240,6 +240,26 @@ public class MessagesTest {
 		TestUtil.settle();
 		assertEquals(0, ((LinearLayout) chat.findViewById(R.id.containerLayout)).getChildCount());
 
+		// A comment the server turns down stays in the box.
+		String account = UserSet.getInstance().getAccountId();
+		UserSet.getInstance().setAccountId("gone");
+		EditText box = (EditText) room.findViewById(R.id.chatInputTv);
+		box.setText("好歌");
+		room.send(null);
+		TestUtil.waitFor("turned down", () -> "评论发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("好歌", box.getText().toString());
+		UserSet.getInstance().setAccountId(account);
+
+		// Deleting my only comment leaves the empty notice.
+		TestUtil.post("/liveRoom/doOneComment", new JSONObject().put("liveRoomId", "102").put("content", "早安")
+				.put("fromUserId", UserSet.getInstance().getUserId()).put("account_id", account));
+		MyConmentActivity only = Robolectric.buildActivity(MyConmentActivity.class).setup().get();
+		XListView lv = (XListView) only.findViewById(R.id.listView);
+		TestUtil.waitFor("my comment", () -> items(lv) == 1);
+		lv.performItemClick(null, 1, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.deleteTv).performClick();
+		TestUtil.waitFor("empty notice", () -> only.findViewById(R.id.noConmentTv).getVisibility() == View.VISIBLE);
+
 		UserSet.getInstance().setLoginType(Params.WITHOUTNAMELOGIN);
 		((EditText) room.findViewById(R.id.chatInputTv)).setText("匿名");
 		assertEquals(LoginActivity.class.getName(), starts(() -> room.send(null)).getComponent().getClassName());

@@ -120,6 +120,10 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 								isResponsing = false;
 							}
 						}
+						if(Utils.isEmpty(content)){
+							Utils.showToast(ConmentListActivity.this, "请输入评论内容", false);
+							return true;
+						}
 						Message msg = hand.obtainMessage();
 						msg.what = 4;
 						msg.obj = content;
@@ -386,7 +390,9 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 				 Matcher m = p.matcher(content);
 				 // Only this button path runs the special-character check. The keyboard send
 				 // action posts message 4 directly.
-				 if (m.find()) {
+				 if (Utils.isEmpty(content)) {
+					 Utils.showToast(this, "请输入评论内容", false);
+				 }else if (m.find()) {
 					 Utils.showToast(this, "评论不能包含特殊字符哦~", false);
 				 }else {
 					 Message msg = hand.obtainMessage();
@@ -399,7 +405,7 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 	}
 	
 	//发送评论
-	public void sendConment(String content, String toUserId, String accid){
+	public void sendConment(final String content, String toUserId, String accid){
 		Handler sendConmentHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -409,6 +415,7 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 					// clears it again before it reloads.
 					if ("refresh".equals(flag)) {
 						list.clear();
+						adapter.notifyDataSetChanged();
 					}
 					String responseStr = msg.obj.toString();
 					try {
@@ -419,10 +426,14 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 							hand.sendEmptyMessage(5);
 						}else {
 							Log.e("msg", "发送评论失败："+responseStr);
+							Utils.showToast(ConmentListActivity.this, "评论发送失败", false);
+							chatInputTv.setText(content);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e("msg", "处理发送评论结果异常:"+responseStr);
+						Utils.showToast(ConmentListActivity.this, "评论发送失败", false);
+						chatInputTv.setText(content);
 					}
 				}
 				hand.sendEmptyMessage(0);

@@ -190,13 +190,14 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 	}
 
 	/**
-	 * Falls back to data stored by saveCach. Rows are appended to whatever the list already holds.
+	 * Falls back to data stored by saveCach, which replaces the rows and tags shown.
 	 */
 	public void loadCach() {
 		Object data = SharedPreferenceHelper.readObject(getActivity(), "discoverData");
 		@SuppressWarnings("unchecked")
 		ArrayList<SeedingRoom> tempList = (ArrayList<SeedingRoom>) data;
 		if (tempList != null) {
+			list.clear();
 			list.addAll(tempList);
 			hand.sendEmptyMessage(1);
 		}
@@ -205,6 +206,7 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 		@SuppressWarnings("unchecked")
 		ArrayList<Tags> tempTaglist = (ArrayList<Tags>) data;
 		if (tempTaglist != null) {
+			tagsList.clear();
 			tagsList.addAll(tempTaglist);
 			hand.sendEmptyMessage(12);
 		}
@@ -238,7 +240,9 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(freshReceiver);
+		if (freshReceiver != null) {
+			getActivity().unregisterReceiver(freshReceiver);
+		}
 	}
 
 	@Override
@@ -618,6 +622,7 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 	public void saveCach() {
 		if (getActivity()!=null) {
 			getActivity().unregisterReceiver(freshReceiver);
+			freshReceiver = null;
 		}
 		
 		if (list != null && list.size() != 0) {

@@ -109,9 +109,10 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 	public void loadCach() {
 		ArrayList<SeedingRoom> tempList = (ArrayList<SeedingRoom>) SharedPreferenceHelper
 				.readObject(getActivity(), "homeData");
-		// The cache is the list as saved by saveCach, tag strings included. Nothing happens when
-		// it is absent.
+		// The cache is the list as saved by saveCach, tag strings included, and replaces the rows
+		// shown. Nothing happens when it is absent.
 		if (tempList != null) {
+			list.clear();
 			list.addAll(tempList);
 			handler.sendEmptyMessage(11);
 		}
@@ -161,11 +162,12 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 					}
 					if (toDayHistory.size() != 0) {
 						list.add(Params.HISTORYTAGTOP);
-						Collections.sort(toDaySeeding, new SortByTime(2));
+						Collections.sort(toDayHistory, new SortByTime(2));
 						list.addAll(toDayHistory);
 						list.add(Params.HISTORYTAGBottom);
 					}
-					if (tn.size() != 0) {
+					// Until the seven-day chain ends, it adds the preview rows itself.
+					if (tn.size() != 0 && nDay >= 8) {
 						list.addAll(tn);
 					}
 					adapter.notifyDataSetChanged();
@@ -179,7 +181,8 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 						list.addAll(toDayPreSeeding);
 					}
 					list.add(Params.HISTORYTAGTOP);
-					if (tn.size() != 0) {
+					// Until the seven-day chain ends, it adds the preview rows itself.
+					if (tn.size() != 0 && nDay >= 8) {
 						list.addAll(tn);
 					}
 					adapter.notifyDataSetChanged();
@@ -530,6 +533,7 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 	public void saveCach() {// 保存缓存
 		if (getActivity() != null) {
 			getActivity().unregisterReceiver(freshReceiver);
+			freshReceiver = null;
 		}
 		// An empty list is not saved, so a previous cache survives.
 		if (list != null && list.size() != 0) {
@@ -886,7 +890,9 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(freshReceiver);
+		if (freshReceiver != null) {
+			getActivity().unregisterReceiver(freshReceiver);
+		}
 	}
 
 }

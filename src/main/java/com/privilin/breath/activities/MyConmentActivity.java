@@ -100,20 +100,22 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 					}
 				break;
 			case 4:// 获取我发布的评论失败
-				// flag is still "" only on the first load from onCreate. A failed first load swaps
-				// the list for the empty notice and closes the reply bar. A failed refresh changes
-				// nothing on screen.
-				if (flag.equals("")) {
+				// flag is still "" only on the first load from onCreate. A failed first load or
+				// refresh, whose list is already empty, swaps the list for the empty notice, shows
+				// the count and closes the reply bar.
+				if (flag.equals("") || "refresh".equals(flag)) {
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							conmentNoTv.setText(Utils.formatPersonNumber2(count + ""));
 							noConmentTv.setVisibility(View.VISIBLE);
 							bottomLayout.setVisibility(View.GONE);
 							inputMethodManager.hideSoftInputFromWindow(chatInputTv.getWindowToken(), 0);
 						}
 					});
 					} else if ("more".equals(flag)) {
+						page--;
 						Utils.showToast(MyConmentActivity.this, "没有更多评论哦", false);
 					}
 				break;
@@ -414,6 +416,7 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 				if (msg.what == Params.SUCCESS) {
 					if ("refresh".equals(flag)) {
 						list.clear();
+						adapter.notifyDataSetChanged();
 					}
 					String responseStr = msg.obj.toString();
 					try {

@@ -93,10 +93,10 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 				}
 				break;
 			case 4:
-				// An empty flag marks the first load or a broadcast-triggered reload, where an
-				// empty result shows the no-subscription text; for a pull-up it means the last
-				// page was passed, and a pull-down shows nothing.
-				if(flag.equals("")){
+				// An empty flag marks a broadcast-triggered reload and "refresh" the first load or a
+				// pull-down, where an empty result shows the no-subscription text; for a pull-up it
+				// means the last page was passed.
+				if(flag.equals("") || "refresh".equals(flag)){
 					orderTv.setVisibility(View.GONE);
 					noOrderTv.setVisibility(View.VISIBLE);
 				}else if("more".equals(flag)){
@@ -159,12 +159,13 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 	}
 	
 	/**
-	 * Appends to the current list without clearing it; nothing is shown when no copy was saved.
+	 * Replaces the current list with the saved copy; nothing is shown when no copy was saved.
 	 */
 	public void loadCach(){
 		ArrayList<SeedingRoom> tempList = (ArrayList<SeedingRoom>) SharedPreferenceHelper
 				.readObject(getActivity(), "orderData");
 		if(tempList!=null){
+			list.clear();
 			list.addAll(tempList);
 			hand.sendEmptyMessage(1);
 		}
@@ -261,6 +262,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 						e.printStackTrace();
 					}
 				} else {
+					hand.sendEmptyMessage(3);
 					Log.e("msg", "获取订阅数据失败"+msg.obj.toString());
 				}
 				// Set on success and failure alike, so setUserVisibleHint starts its automatic
@@ -346,7 +348,9 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(freshReceiver);
+		if (freshReceiver != null) {
+			getActivity().unregisterReceiver(freshReceiver);
+		}
 	}
 	@Override
 	public void onPause() {
@@ -356,6 +360,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 	public void saveCach(){
 		if(getActivity()!=null){
 			getActivity().unregisterReceiver(freshReceiver);
+			freshReceiver = null;
 		}
 		// An empty list is not saved, so an earlier saved copy is kept.
 		if(list!=null&&list.size()!=0){

@@ -313,7 +313,7 @@ public class OtherActivity extends Activity implements XListView.IXListViewListe
 							if (liveRoomSimpleDto != null) {
 								mine.setId(liveRoomSimpleDto.optString("id"));
 								mine.setName(liveRoomSimpleDto
-										.optString("liveRoomSimpleDto"));
+										.optString("name"));
 								mine.setPicPath(liveRoomSimpleDto
 										.optString("picPath"));
 								mine.setCurrProgramId(liveRoomSimpleDto
@@ -339,14 +339,17 @@ public class OtherActivity extends Activity implements XListView.IXListViewListe
 							hand.sendEmptyMessage(1);
 							Log.i("msg", "获取他人信息成功：" + responsStr);
 						} else {
+							hand.sendEmptyMessage(4);
 							Log.e("msg", "获取我的信息失败:" + responsStr);
 						}
 					} catch (Exception e) {
+						hand.sendEmptyMessage(4);
 						Log.e("msg", "处理我的信息异常:" + responsStr + "，异常信息"
 								+ e.getMessage());
 						e.printStackTrace();
 					}
 				} else {
+					hand.sendEmptyMessage(4);
 					Log.e("msg", "获取我的信息失败：" + msg.obj.toString());
 				}
 				// Sent on every outcome, so the loading dialog closes even when the reply fails or
@@ -593,6 +596,7 @@ public class OtherActivity extends Activity implements XListView.IXListViewListe
 		// Clear before the fetch so the refreshed first page replaces the old rows instead of
 		// being appended.
 		list.clear();
+		adapter.notifyDataSetChanged();
 		hand.sendEmptyMessage(5);
 	}
 

@@ -122,6 +122,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	public void search(boolean isMore) {
 		if (!isMore) {// 如果是刷新，清空列表数据
 			list.clear();
+			adapter.notifyDataSetChanged();
 			flag = "";// 初始化为空
 			page = 0;
 		}

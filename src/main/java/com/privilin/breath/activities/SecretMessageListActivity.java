@@ -99,6 +99,7 @@ public class SecretMessageListActivity extends Activity implements XListView.IXL
 				// Cleared before fetching so page 0 replaces the old rows; without this, rows
 				// would be duplicated.
 				list.clear();
+				adapter.notifyDataSetChanged();
 				getListData();
 				break;
 			case 7:			//上拉加载
@@ -235,6 +236,7 @@ public class SecretMessageListActivity extends Activity implements XListView.IXL
 							// value, which decides how stopAction and message 3 behave.
 							page=0;
 							list.clear();
+							adapter.notifyDataSetChanged();
 							hand.sendEmptyMessage(2);
 							Log.i("msg", "删除私信会话成功");
 						}else{

@@ -30,6 +30,7 @@ public class WelcomeActivity extends Activity {
 	private ImageView welcomeImg;
 	private TextView welcomeTv;
 	private MyApplication app;
+	private CountDownTimer timer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -58,7 +59,7 @@ public class WelcomeActivity extends Activity {
 		
 		// Opens IndexActivity after 3 s and closes this screen. onTick is empty, so the 1 s
 		// interval has no effect.
-		CountDownTimer timer=new CountDownTimer(3000, 1000) {
+		timer=new CountDownTimer(3000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}
@@ -93,7 +94,7 @@ public class WelcomeActivity extends Activity {
 				finish();
 				break;
 			case 2:
-				CountDownTimer timer=new CountDownTimer(3000, 1000) {
+				timer=new CountDownTimer(3000, 1000) {
 					
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -129,6 +130,8 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Leaving the splash early opens nothing later.
+		timer.cancel();
 		System.gc();
 	}
 	
