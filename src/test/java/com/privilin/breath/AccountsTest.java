@@ -220,6 +220,8 @@ public class AccountsTest {
 		FindPasswordActivity bad = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
 		type(bad, R.id.phoneTv, "12345");
 		refused("请输入正确手机号", () -> bad.requieCode(null));
+		type(bad, R.id.phoneTv, freshMobile());
+		refused("当前手机号未注册", () -> bad.requieCode(null)); // the corrected number is checked
 		Intent unregistered = new Intent().putExtra("mobile", freshMobile());
 		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class, unregistered).setup().get();
 		refused("当前手机号未注册", () -> find.requieCode(null));

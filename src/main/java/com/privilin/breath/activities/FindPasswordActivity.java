@@ -103,7 +103,7 @@ public class FindPasswordActivity extends Activity{
 		// Disabled so repeated taps cannot start parallel checks; each failure path below turns it
 		// back on.
 		codeBtn.setClickable(false);
-		if (Utils.isEmpty(mobileNo)) {
+		if (Utils.isEmpty(getIntent().getStringExtra("mobile"))) {
 			mobileNo = phoneTv.getText().toString();
 		}
 		if (!Utils.isMobileNO(mobileNo)) {
@@ -203,11 +203,14 @@ public class FindPasswordActivity extends Activity{
 							}else{
 								Utils.showToast(FindPasswordActivity.this, "验证码已发送失败", false);
 								Log.e("msg", "获取验证码失败："+responseStr);
+								codeBtn.setClickable(true);
 							}
 						} catch (Exception e) {
+							codeBtn.setClickable(true);
 							e.printStackTrace();
 						}
 					}else{
+						codeBtn.setClickable(true);
 						Log.e("msg", "获取验证码失败："+msg.obj.toString());
 					}
 					hand.sendEmptyMessage(0);
@@ -230,7 +233,7 @@ public class FindPasswordActivity extends Activity{
 	 * 重置密码
 	 */
 	public void restPassword(){
-		if(Utils.isEmpty(mobileNo)){
+		if(Utils.isEmpty(getIntent().getStringExtra("mobile"))){
 			mobileNo=phoneTv.getText().toString();
 		}
 		if(!Utils.isMobileNO(mobileNo)){
