@@ -240,11 +240,14 @@ public class RegistActivity extends Activity {
 							Utils.showToast(RegistActivity.this, "验证码已发送，请查收", true);
 						} else {
 							Utils.showToast(RegistActivity.this, "验证码获取失败:" + responseStr, false);
+							codeBtn.setClickable(true);
 						}
 					} catch (Exception e) {
+						codeBtn.setClickable(true);
 						e.printStackTrace();
 					}
 				} else {
+					codeBtn.setClickable(true);
 					Utils.showToast(RegistActivity.this, "验证码获取失败:" + msg.obj.toString(), false);
 					Log.e("msg", "获取验证码失败：" + msg.obj.toString());
 				}
