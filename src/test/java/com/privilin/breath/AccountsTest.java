@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -265,6 +266,10 @@ public class AccountsTest {
 		refused("昵称最少需两位", () -> nick.save(null));
 		type(nick, R.id.nickEdit, "晨风!");
 		refused("昵称不能包含特殊字符哦~", () -> nick.save(null));
+		nick.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		nick.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // back asks first
+		assertFalse(nick.isFinishing());
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -169,9 +169,9 @@ public class NickNameActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// The confirm dialog opens, and super still receives the key event, so the default
-			// back handling also runs.
+			// The confirm dialog opens instead of the default back handling; leaving goes through it.
 			showDialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
