@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.privilin.breath.activities.AddressActivity;
 import com.privilin.breath.activities.DownloadActivity;
 import com.privilin.breath.activities.IndexActivity;
+import com.privilin.breath.activities.MineFragment;
 import com.privilin.breath.activities.MyConmentActivity;
 import com.privilin.breath.activities.MyWalletActivity;
 import com.privilin.breath.activities.NowPlayingActivity;
@@ -102,6 +103,8 @@ public class ProfileTest {
 
 		ShadowActivity shadow = shadowOf(index);
 		shadow.clearNextStartedActivities();
+		((MineFragment) index.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof MineFragment).findFirst().get()).loadCach(); // no cache: keeps the profile
 		index.findViewById(R.id.seedingImg).performClick();
 		Intent live = shadow.getNextStartedActivity();
 		assertEquals(NowPlayingActivity.class.getName(), live.getComponent().getClassName());

@@ -182,8 +182,9 @@ public class MineFragment extends Fragment {
 	 * Restores the Mine saved by saveCach and redraws the page if one was found.
 	 */
 	public void loadCach() {
-		mine = (Mine) SharedPreferenceHelper.readObject(getActivity(), "mine");
-		if (mine != null) {
+		Mine cached = (Mine) SharedPreferenceHelper.readObject(getActivity(), "mine");
+		if (cached != null) {
+			mine = cached;
 			hand.sendEmptyMessage(1);
 		}
 	}
@@ -378,7 +379,7 @@ public class MineFragment extends Fragment {
 							if (liveRoomSimpleDto != null) {
 								mine.setId(liveRoomSimpleDto.optString("id"));
 								mine.setName(liveRoomSimpleDto
-										.optString("liveRoomSimpleDto"));
+										.optString("name"));
 								mine.setPicPath(liveRoomSimpleDto
 										.optString("picPath"));
 								mine.setCurrProgramId(liveRoomSimpleDto
