@@ -161,6 +161,12 @@ public class ProfileTest {
 		assertEquals(View.VISIBLE, index.findViewById(R.id.sexImg).getVisibility());
 		String head = UserSet.getInstance().getPicPath();
 		assertTrue(head, head.contains("/upload/"));
+
+		// the picker opens on the saved birthday, and OK without scrolling keeps it
+		UserInfoActivity again = profile();
+		again.onClick(again.findViewById(R.id.starLayout));
+		ShadowDialog.getLatestDialog().findViewById(R.id.okTv).performClick();
+		assertEquals("白羊座", text(again, R.id.starTv));
 	}
 
 	@Test

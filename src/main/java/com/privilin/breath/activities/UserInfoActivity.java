@@ -571,6 +571,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			dateDialog=new Dialog(this, R.style.pickerStyle);
 			View view=LayoutInflater.from(this).inflate(R.layout.date_picker, null);
 			datePicker=(DatePicker)view.findViewById(R.id.myPicker);
+			tempYear=year;tempMonth=month;tempDay=day;
 			//0~11,所以需要减一
 			datePicker.init(year, month-1, day, new DatePicker.OnDateChangedListener() {
 				
