@@ -120,6 +120,7 @@ public class WalletTest {
 				{ "1.234", "小鹿", "lu@example.com", "提现金额请精确到分" },
 				{ "5.01", "小鹿", "lu@example.com", "可提现金额不足" },
 				{ "0", "小鹿", "lu@example.com", "请输入正确的提现金额" },
+				{ ".", "小鹿", "lu@example.com", "请输入正确的提现金额" },
 				{ "1", "", "lu@example.com", "请输入支付宝实名" },
 				{ "1", "小鹿", "", "请输入支付宝账号" } };
 		for (String[] c : cases) {

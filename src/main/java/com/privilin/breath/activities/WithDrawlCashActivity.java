@@ -348,7 +348,12 @@ public class WithDrawlCashActivity extends Activity implements
 					return;
 				}
 			}
-			money = Double.parseDouble(moneyStr);
+			try {
+				money = Double.parseDouble(moneyStr);
+			} catch (NumberFormatException e) {
+				toast("请输入正确的提现金额", false);
+				return;
+			}
 			// The amount is checked against the balance read in onCreate; the balance is not read
 			// again before submitting.
 			if (money > totalMoney) {
