@@ -284,6 +284,7 @@ public class BindMobileActivity extends Activity{
 							Utils.showToast(BindMobileActivity.this, content, false);
 						}
 					} catch (Exception e) {
+						Utils.showToast(BindMobileActivity.this, "绑定失败，请稍后重试", false);
 					}
 				}else{
 					Utils.showToast(BindMobileActivity.this, "绑定失败，请稍后重试", false);

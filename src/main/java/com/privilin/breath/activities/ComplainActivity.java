@@ -113,16 +113,18 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
 					try {
 						JSONObject json=new JSONObject(responseStr);
 						// getString throws if "code" or "content" is missing. The catch below then
-						// only logs, and no toast is shown.
+						// shows a failure toast.
 						String code=json.getString("code");
 						String content=json.getString("content");
 						if("1".equals(code)){
 							hand.sendEmptyMessage(1);
 						}else{
+							Utils.showToast(ComplainActivity.this, content, false);
 							Log.e("msg", "反馈失败："+content);
 						}
 						
 					} catch (JSONException e) {
+						Utils.showToast(ComplainActivity.this, "举报失败", false);
 						e.printStackTrace();
 					}
 				}else{

@@ -60,6 +60,7 @@ import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 
 import java.io.File;
+import java.util.Locale;
 
 import net.tsz.afinal.FinalBitmap;
 
@@ -166,7 +167,7 @@ public class SettingActivity extends Activity {
 		}
 		// With zero bytes the default "0.0" is kept, and the formatting below turns it into "0".
 		if (fileSize > 0) {
-			cacheSize = String.valueOf((float) fileSize / (1024 * 1024));
+			cacheSize = String.format(Locale.US, "%f", (float) fileSize / (1024 * 1024));
 		}
 		cacheSizeStr = new StringBuilder(cacheSize).toString();
 		// 保留一位小数，小数位为0时只保留整数部分

@@ -112,6 +112,7 @@ public class SuggestActivity extends Activity {
 								}
 
 							} catch (JSONException e) {
+								Utils.showToast(SuggestActivity.this, "反馈失败", false);
 								e.printStackTrace();
 							}
 		

@@ -198,6 +198,7 @@ public class TagsActivity extends Activity {
 								Log.e("msg", "提交标签失败"+responseStr);
 							}
 						} catch (Exception e) {
+							hand.sendEmptyMessage(3);
 							e.printStackTrace();
 						}
 				}else{
