@@ -240,7 +240,7 @@ public class BrowseTest {
 		search.doSearch(null);
 		TestUtil.waitFor("found", () -> ids(results).equals(List.of("101")) && results.getVisibility() == View.VISIBLE);
 		search.onRefresh();
-		layOut(results);
+		TestUtil.layOut(results);
 		TestUtil.waitFor("found again", () -> ids(results).equals(List.of("101")));
 		pull(results);
 		TestUtil.waitFor("refreshed", () -> refreshStopped(results) && ids(results).equals(List.of("101")));
@@ -269,7 +269,7 @@ public class BrowseTest {
 		XListView theirs = (XListView) page.findViewById(R.id.orderListView);
 		TestUtil.waitFor("their subscriptions", () -> ids(theirs).equals(List.of("103")));
 		page.onRefresh();
-		layOut(theirs);
+		TestUtil.layOut(theirs);
 		TestUtil.waitFor("refreshed", () -> ids(theirs).equals(List.of("103")));
 		page.go2secretMs(null);
 		assertEquals(somebody, next(page, SecretChatActivity.class).getStringExtra("id"));
@@ -435,11 +435,6 @@ public class BrowseTest {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 900, 0));
 		assertTrue(!refreshStopped(list));
-	}
-
-	/** Lays the list out in a resized frame: rows changed without telling the list make it throw. */
-	private static void layOut(XListView list) {
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
 	}
 
 	private static boolean refreshStopped(XListView list) {

@@ -136,6 +136,16 @@ public class MessagesTest {
 		assertEquals(ConmentListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("102", next.getStringExtra("roomId"));
 		assertEquals("9002", next.getStringExtra("createrId"));
+
+		// A reply turned down after a refresh leaves a list that can still be laid out.
+		a.onRefresh();
+		TestUtil.waitFor("refreshed", () -> items(lv) == 2);
+		String account = UserSet.getInstance().getAccountId();
+		UserSet.getInstance().setAccountId("gone");
+		a.sendConment("还在吗");
+		TestUtil.waitFor("turned down", () -> items(lv) == 0);
+		TestUtil.layOut(lv);
+		UserSet.getInstance().setAccountId(account);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.privilin.breath.activities.LoginActivity;
@@ -74,6 +75,11 @@ public final class TestUtil {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/** Lays a list out in a resized frame: rows changed without telling the list make it throw. */
+	public static void layOut(View list) {
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
 	}
 
 	/** The last verification code the backend replacement printed for this mobile number. */
