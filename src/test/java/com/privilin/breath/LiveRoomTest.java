@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -23,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +118,10 @@ public class LiveRoomTest {
 		ServiceController<QPlayService> service = startPlayer(play);
 		CheckedTextView button = (CheckedTextView) room.findViewById(R.id.playCheckTv);
 		TestUtil.waitFor("playing", () -> state(service) == Spectra.SpectraState.PLAYING && button.isChecked());
+		service.withIntent(play).startCommand(0, 5); // played again while playing
+		assertEquals("one progress tick a second", 2, ticks());
+		service.withIntent(new Intent(play).putExtra("state", 2).putExtra("progress", 2)).startCommand(0, 6);
+		assertEquals("one progress tick a second after a seek", 2, ticks());
 
 		button.performClick();
 		Intent pause = nextService();
@@ -126,6 +133,7 @@ public class LiveRoomTest {
 		button.performClick();
 		service.withIntent(nextService()).startCommand(0, 3);
 		TestUtil.waitFor("playing again", () -> state(service) == Spectra.SpectraState.PLAYING && app().isPlaying());
+		assertTrue("the wake lock is held again", ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -528,6 +536,17 @@ public class LiveRoomTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getStringArrayListExtra("url").get(0)),
 				new ShadowMediaPlayer.MediaInfo(5000, 0));
 		return Robolectric.buildService(QPlayService.class, play).create().startCommand(0, 1);
+	}
+
+	/** Progress broadcasts the player sends in the next 2.5 s. */
+	private static int ticks() {
+		shadowOf(app()).clearBroadcastIntents();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		int n = 0;
+		for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+			n += "progress".equals(i.getAction()) ? 1 : 0;
+		}
+		return n;
 	}
 
 	private static Spectra.SpectraState state(ServiceController<QPlayService> service) {

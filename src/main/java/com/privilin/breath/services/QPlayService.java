@@ -49,8 +49,9 @@ public class QPlayService extends Service {
 			int state = bd.getInt("state");
 			try {
 				if(state == 1){
+					acquireWakeLock();
 					player.stop();
-					hand.removeMessages(1);
+					handler.removeMessages(1);
 					player.load(urlList);
 					player.play();
 					// This is cleared only after play() succeeds, so later errors trigger an
@@ -67,7 +68,7 @@ public class QPlayService extends Service {
 					handler.removeMessages(1);
 					handler.sendEmptyMessage(3);
 				}else if(state == 2){//拖动
-					hand.removeMessages(1);
+					handler.removeMessages(1);
 					int progress = bd.getInt("progress");
 					// The value is passed to seek as received, with no unit conversion.
 					player.seek(progress);
