@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.privilin.breath.activities.NowPlayingActivity;
 import com.privilin.breath.activities.NowplayingDownloadFragment;
@@ -67,7 +70,11 @@ public class HistoryTest {
 	public void playsAPastProgrammeSeeksPausesResumesToTheEnd() {
 		NowPlayingActivity room = openRoom("101", 2).get();
 		assertNull("a live room plays no past programme by itself", nextService(PlayService.class));
-		ServiceController<PlayService> player = play(room, 0, "1002");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioUrl("1002")), new ShadowMediaPlayer.MediaInfo(5000, 3000)); // a slow stream
+		Intent start = playIntent(room, 0, "1002");
+		long before = SystemClock.uptimeMillis();
+		ServiceController<PlayService> player = Robolectric.buildService(PlayService.class, start).create().startCommand(0, 1);
+		assertEquals("the main thread does not wait for the stream", before, SystemClock.uptimeMillis());
 		SeekBar bar = (SeekBar) room.findViewById(R.id.playSeekBar);
 		TestUtil.waitFor("progress", () -> bar.getMax() == 5);
 
@@ -92,6 +99,12 @@ public class HistoryTest {
 		assertEquals(4, resume.getIntExtra("state", -1));
 		player.withIntent(resume).startCommand(0, 4);
 		TestUtil.waitFor("played to the end", () -> !playButton.isChecked() && bar.getProgress() == 5);
+
+		player.withIntent(start).startCommand(0, 5);
+		TestUtil.waitFor("playing again", () -> playing(player));
+		player.withIntent(new Intent(start).putExtra("state", 0)).startCommand(0, 6); // closed
+		player.withIntent(seek).startCommand(0, 7);
+		TestUtil.waitFor("a seek after closing plays from the start", () -> playing(player));
 	}
 
 	@Test
@@ -218,6 +231,11 @@ public class HistoryTest {
 	static ServiceController<PlayService> play(NowPlayingActivity room, int index, String programmeId) {
 		return Robolectric.buildService(PlayService.class, playIntent(room, index, programmeId)).create()
 				.startCommand(0, 1);
+	}
+
+	static boolean playing(ServiceController<PlayService> service) {
+		MediaPlayer player = ReflectionHelpers.getField(service.get(), "player");
+		return player != null && player.isPlaying();
 	}
 
 	static Intent waitForPlay() {

@@ -65,13 +65,14 @@ public class PlayService extends Service {
 					player.setDataSource(urlList.get(0));
 					// Playback does not start here. prepareListener starts it and begins the
 					// progress ticks.
-					player.prepare();
+					player.prepareAsync();
 				}else if(state == 0){//关闭播放器
 					// Stop the progress tick before release so it never queries a released player.
 					handler.removeMessages(1);
 					player.reset();
 					player.release();
 					player = null;
+					playOver = true;
 					System.gc();
 				}else if(state == 3){//暂停
 					player.pause();
@@ -82,8 +83,8 @@ public class PlayService extends Service {
 					handler.sendEmptyMessage(1);
 					handler.sendEmptyMessage(2);
 				}else if(state == 2){//拖动
-					// After completion or an error the player has been reset or released. A seek
-					// then reloads the first URL instead of seeking, and the "progress" value is
+					// After completion, an error or a close the player has been reset or released. A
+					// seek then reloads the first URL instead of seeking, and the "progress" value is
 					// ignored.
 					if(playOver){
 						urlList = bd.getStringArrayList("url");
@@ -97,7 +98,7 @@ public class PlayService extends Service {
 						}
 						player.reset();
 						player.setDataSource(urlList.get(0));
-						player.prepare();
+						player.prepareAsync();
 					}else{
 						int progress = bd.getInt("progress");
 						Message msg = handler.obtainMessage();
