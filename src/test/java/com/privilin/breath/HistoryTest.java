@@ -57,6 +57,7 @@ public class HistoryTest {
 		list.performItemClick(list, 11, 11); // the load-more footer
 		TestUtil.waitFor("page two", () -> rows(list) == 11);
 		fragment(room).onRefresh();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1); // laid out before the answer
 		TestUtil.waitFor("refreshed", () -> rows(list) == 10);
 		TestUtil.settle();
 		assertEquals(10, rows(list));
@@ -64,6 +65,11 @@ public class HistoryTest {
 		room.findViewById(R.id.infoClickTv).performClick();
 		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleTv2);
 		assertEquals("直播间名称：周末民谣", title.getText().toString());
+
+		synchronized (ReflectionHelpers.getField(BreathTestRunner.server, "api")) { // the server has not answered yet
+			NowPlayingActivity early = Robolectric.buildActivity(NowPlayingActivity.class, new Intent().putExtra("roomId", "104")).setup().get();
+			early.findViewById(R.id.infoClickTv).performClick();
+		}
 	}
 
 	@Test

@@ -228,6 +228,13 @@ public class LiveRoomTest {
 			TestUtil.waitFor("share toast", () -> ShadowToast.shownToastCount() > toasts);
 			assertEquals("分享成功", TestUtil.toast());
 		}
+
+		synchronized (ReflectionHelpers.getField(BreathTestRunner.server, "api")) { // the server has not answered yet
+			screens.add(Robolectric.buildActivity(NowPlayingActivity.class, new Intent().putExtra("roomId", "101")).setup());
+			NowPlayingActivity early = (NowPlayingActivity) screens.get(screens.size() - 1).get();
+			early.findViewById(R.id.shareLayout).performClick();
+			assertTrue(((PopupWindow) ReflectionHelpers.getField(early, "pop")).isShowing());
+		}
 	}
 
 	// ---------------------------------------------------------------- issue 8

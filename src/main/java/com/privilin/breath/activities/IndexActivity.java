@@ -639,9 +639,9 @@ public class IndexActivity extends FragmentActivity {
 				pop.setOutsideTouchable(true);
 			}
 			String picPath = room.getPicPath(),
-					child = picPath.substring(0,picPath.lastIndexOf(".")),
-					end = picPath.substring(picPath.lastIndexOf(".")),
-					pic = child + "_head" + end;
+					child = Utils.isEmpty(picPath) ? "" : picPath.substring(0,picPath.lastIndexOf(".")),
+					end = Utils.isEmpty(picPath) ? "" : picPath.substring(picPath.lastIndexOf(".")),
+					pic = Utils.isEmpty(picPath) ? picPath : child + "_head" + end;
 
 			qqTv.setOnClickListener(new View.OnClickListener() {
 				@Override

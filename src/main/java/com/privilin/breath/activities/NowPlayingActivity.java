@@ -2264,10 +2264,11 @@ public class NowPlayingActivity extends FragmentActivity {
 		} else {
 			contentUrl = Params.WEBURL + nowPlaying.getRoomId();
 			String picPath = nowPlaying.getPicPath();
-			String child = picPath.substring(0, picPath.lastIndexOf("."));
-			String end = picPath.substring(picPath.lastIndexOf("."));
+			// An empty path (none given, or the room info not loaded yet) is shared as it is.
+			String child = Utils.isEmpty(picPath) ? "" : picPath.substring(0, picPath.lastIndexOf("."));
+			String end = Utils.isEmpty(picPath) ? "" : picPath.substring(picPath.lastIndexOf("."));
 
-			final String imgUrl = child + "_head" + end;
+			final String imgUrl = Utils.isEmpty(picPath) ? picPath : child + "_head" + end;
 			if (pop == null) {
 				qqTv = (TextView) view.findViewById(R.id.qqTv);
 				wbTv = (TextView) view.findViewById(R.id.wbTv);

@@ -94,12 +94,13 @@ public class NowPlayingInfoFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				// Starts true and is cleared after the first load, so the head image is fetched
-				// only once. Code 3 clears it as well.
-				if (hasLoadPicture) {
+				// Starts true and is cleared after the first load of a path, so the head image is
+				// fetched only once. Code 3 clears it as well.
+				if (hasLoadPicture && !Utils.isEmpty(nowPlaying.getPicPath())) {
 					String picPath = nowPlaying.getPicPath();
 					// Inserts "_head" before the last dot, so "a/b.jpg" becomes "a/b_head.jpg".
-					// The path must contain a dot, or substring(0, -1) throws.
+					// An empty path loads nothing; any other must contain a dot, or substring(0,
+					// -1) throws.
 					String name = picPath.substring(0,
 							picPath.lastIndexOf("."));
 					String suffix = picPath

@@ -324,6 +324,9 @@ public class NowplayingDownloadFragment extends Fragment implements XListView.IX
 		// This expects NowPlayingActivity.nowPlaying to be set, since getIntro() is read from it
 		// directly.
 		String str=NowPlayingActivity.nowPlaying.getIntro();
+		// The intro stays null until the room info has loaded; until then there is nothing to show.
+		if(str==null)
+			return;
 		NowPlayingInfoEntity entity=NowPlayingActivity.nowPlaying;
 		// An intro of 100 characters or fewer uses the fixed full-screen layout. Longer intros use
 		// the scrollable layout.
@@ -434,6 +437,7 @@ public class NowplayingDownloadFragment extends Fragment implements XListView.IX
 		// instead of appending to them.
 		if(list != null){
 			list.clear();
+			adapter.notifyDataSetChanged();
 		}
 		page = 0;
 		flag = "refresh";
