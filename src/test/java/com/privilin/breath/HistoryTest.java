@@ -52,7 +52,8 @@ public class HistoryTest {
 
 	@Test
 	public void listsPastProgrammesPagedWithRefreshAndDetails() {
-		NowPlayingActivity room = openRoom("104", 10).get();
+		ActivityController<NowPlayingActivity> screen = openRoom("104", 10);
+		NowPlayingActivity room = screen.get();
 		XListView list = (XListView) room.findViewById(R.id.downloadListView);
 		list.performItemClick(list, 11, 11); // the load-more footer
 		TestUtil.waitFor("page two", () -> rows(list) == 11);
@@ -65,6 +66,9 @@ public class HistoryTest {
 		room.findViewById(R.id.infoClickTv).performClick();
 		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleTv2);
 		assertEquals("直播间名称：周末民谣", title.getText().toString());
+		screen.recreate(); // turned to landscape
+		XListView again = (XListView) screen.get().findViewById(R.id.downloadListView);
+		TestUtil.waitFor("past programmes after turning", () -> again.getAdapter() != null && rows(again) == 10);
 
 		synchronized (ReflectionHelpers.getField(BreathTestRunner.server, "api")) { // the server has not answered yet
 			NowPlayingActivity early = Robolectric.buildActivity(NowPlayingActivity.class, new Intent().putExtra("roomId", "104")).setup().get();

@@ -204,6 +204,13 @@ public class NowPlayingActivity extends FragmentActivity {
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		infoFragment = new NowPlayingInfoFragment(this);
 		downloadFragment = new NowplayingDownloadFragment(this, liveRoomId);
+		// After a rotation or a restored process the pager gets back the fragments it had.
+		for (Fragment f : getSupportFragmentManager().getFragments()) {
+			if (f instanceof NowPlayingInfoFragment)
+				infoFragment = (NowPlayingInfoFragment) f;
+			else if (f instanceof NowplayingDownloadFragment)
+				downloadFragment = (NowplayingDownloadFragment) f;
+		}
 		final Fragment[] fragments = new Fragment[] { infoFragment,
 				downloadFragment };
 		btnsLayout = (RelativeLayout) findViewById(R.id.btnsLayout);

@@ -71,6 +71,9 @@ public class NowPlayingInfoFragment extends Fragment {
 	private boolean playHistory;
 	private DownloadItemEntity item;
 
+	public NowPlayingInfoFragment() {
+	}
+
 	public NowPlayingInfoFragment(Context ctx) {
 		this.context = ctx;
 	}
@@ -195,6 +198,8 @@ public class NowPlayingInfoFragment extends Fragment {
 		// The view is inflated once and cached, so later calls return the same view and skip all
 		// of this setup.
 		if (view == null) {
+			if (context == null) // recreated by the system, with no arguments
+				context = getActivity();
 			orderTextCorder = getResources().getColor(R.color.whiteText);
 			myColor = getResources().getColor(R.color.myTextColor);
 			view = LayoutInflater.from(context).inflate(R.layout.nowplay_info,

@@ -68,6 +68,9 @@ public class NowplayingDownloadFragment extends Fragment implements XListView.IX
 	private float postionDown;
 	
 			
+	public NowplayingDownloadFragment() {
+	}
+
 	/**
 	 * 下载界面构造器
 	 * @param context 上下文
@@ -85,6 +88,10 @@ public class NowplayingDownloadFragment extends Fragment implements XListView.IX
 		// The inflated view is cached, so listeners and the adapter are set up only on the first
 		// call. Later calls return the same view.
 		if (view == null) {
+			if (context == null) { // recreated by the system, with no arguments
+				context = getActivity();
+				liveRoomId = getActivity().getIntent().getStringExtra("roomId");
+			}
 			view = LayoutInflater.from(context).inflate(R.layout.nowplay_download, null);
 		
 			infoClickTv=(TextView) view.findViewById(R.id.infoClickTv);
