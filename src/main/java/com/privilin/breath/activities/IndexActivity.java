@@ -943,8 +943,8 @@ public class IndexActivity extends FragmentActivity {
 	public Notification getPlayerNotification(Context context,boolean isPlaying){
 		nManager.cancel(Params.NOTIFICATIONCODE);
 		MyApplication app=(MyApplication)context.getApplicationContext();
-		Intent intent=new Intent(context,IndexActivity.class);
-		PendingIntent pintent=PendingIntent.getActivity(context, 10, intent, Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		Intent intent=new Intent(context,IndexActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		PendingIntent pintent=PendingIntent.getActivity(context, 10, intent, 0);
 		
 		RemoteViews remoteView=new RemoteViews(context.getPackageName(), R.layout.player_on_notification_bar);
 		NowPlayingInfoEntity room=app.getRoom();

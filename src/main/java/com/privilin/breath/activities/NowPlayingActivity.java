@@ -1756,7 +1756,7 @@ public class NowPlayingActivity extends FragmentActivity {
 				inputMethodManager.showSoftInput(chatInputTv, 0);
 				break;
 			case 19:
-				inputMethodManager.hideSoftInputFromInputMethod(chatInputTv
+				inputMethodManager.hideSoftInputFromWindow(chatInputTv
 						.getWindowToken(), 0);
 				break;
 			case 21:
@@ -3020,10 +3020,10 @@ public class NowPlayingActivity extends FragmentActivity {
 						@Override
 						public void run() {
 							Utils.showToast(NowPlayingActivity.this, "直播间已连接", true);
-							isConnect = true;
 						}
 					});
 				}
+				isConnect = true;
 			}
 			
 			Log.i("msg", status.name() + "----" + status.getMessage() + "-------" + status.getValue() + status.toString());
