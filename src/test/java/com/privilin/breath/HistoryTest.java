@@ -58,7 +58,7 @@ public class HistoryTest {
 		list.performItemClick(list, 11, 11); // the load-more footer
 		TestUtil.waitFor("page two", () -> rows(list) == 11);
 		fragment(room).onRefresh();
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1); // laid out before the answer
+		TestUtil.layOut(list); // laid out before the answer
 		TestUtil.waitFor("refreshed", () -> rows(list) == 10);
 		TestUtil.settle();
 		assertEquals(10, rows(list));

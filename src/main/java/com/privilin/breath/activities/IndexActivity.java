@@ -639,9 +639,8 @@ public class IndexActivity extends FragmentActivity {
 				pop.setOutsideTouchable(true);
 			}
 			String picPath = room.getPicPath(),
-					child = Utils.isEmpty(picPath) ? "" : picPath.substring(0,picPath.lastIndexOf(".")),
-					end = Utils.isEmpty(picPath) ? "" : picPath.substring(picPath.lastIndexOf(".")),
-					pic = Utils.isEmpty(picPath) ? picPath : child + "_head" + end;
+					pic = Utils.isEmpty(picPath) ? picPath
+							: picPath.substring(0,picPath.lastIndexOf(".")) + "_head" + picPath.substring(picPath.lastIndexOf("."));
 
 			qqTv.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -2272,10 +2272,8 @@ public class NowPlayingActivity extends FragmentActivity {
 			contentUrl = Params.WEBURL + nowPlaying.getRoomId();
 			String picPath = nowPlaying.getPicPath();
 			// An empty path (none given, or the room info not loaded yet) is shared as it is.
-			String child = Utils.isEmpty(picPath) ? "" : picPath.substring(0, picPath.lastIndexOf("."));
-			String end = Utils.isEmpty(picPath) ? "" : picPath.substring(picPath.lastIndexOf("."));
-
-			final String imgUrl = Utils.isEmpty(picPath) ? picPath : child + "_head" + end;
+			final String imgUrl = Utils.isEmpty(picPath) ? picPath
+					: picPath.substring(0, picPath.lastIndexOf(".")) + "_head" + picPath.substring(picPath.lastIndexOf("."));
 			if (pop == null) {
 				qqTv = (TextView) view.findViewById(R.id.qqTv);
 				wbTv = (TextView) view.findViewById(R.id.wbTv);
