@@ -82,8 +82,8 @@ public class BindMobileActivity extends Activity{
 	CountDownTimer timer = new CountDownTimer(60*1000, 1000) {
 		
 		@Override
-		public void onTick(long arg0) {
-			codeBtn.setText(new StringBuilder().append(arg0/1000).toString());
+		public void onTick(long millisUntilFinished) {
+			codeBtn.setText(new StringBuilder().append(millisUntilFinished/1000).toString());
 		}
 		
 		@Override
@@ -236,7 +236,7 @@ public class BindMobileActivity extends Activity{
 			};
 		};
 		dialog.show();
-		JSONObject json = null;;
+		JSONObject json = null;
 		try {
 			json = new JSONObject();
 			json.put("mobileNo", mobileNo);

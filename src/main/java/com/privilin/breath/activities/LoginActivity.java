@@ -482,8 +482,8 @@ public class LoginActivity extends Activity implements IUiListener {
 	 */
 	class LoginReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String type = arg1.getStringExtra("type");
+		public void onReceive(Context context, Intent intent) {
+			String type = intent.getStringExtra("type");
 			if (Params.WITHOUTNAMELOGIN.equals(type)) {
 				
 			} else {
