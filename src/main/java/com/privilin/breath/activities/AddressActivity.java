@@ -109,12 +109,12 @@ public class AddressActivity extends Activity {
 			provinceDialog = new Dialog(this, R.style.dialogStyle);
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.provice_picker, null);
-			ListView dateListView = (ListView) view
+			ListView provinceListView = (ListView) view
 					.findViewById(R.id.provinceListView);
-			dateListView.setAdapter(new ArrayAdapter<String>(this,
+			provinceListView.setAdapter(new ArrayAdapter<String>(this,
 					R.layout.province_picker_item, R.id.provinceCheckedTv,
 					provinces));
-			dateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			provinceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,

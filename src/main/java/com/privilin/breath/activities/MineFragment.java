@@ -306,8 +306,6 @@ public class MineFragment extends Fragment {
 		// below the other children of seedingLayout. Sizes are in dp: at density 2.0 the view is
 		// 100 px high with a 16 px bottom margin.
 		if (mVisualizerView == null) {
-			
-			final MyApplication app = (MyApplication) getActivity().getApplicationContext();
 			mVisualizerView = new VisualizerView(getActivity());
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,

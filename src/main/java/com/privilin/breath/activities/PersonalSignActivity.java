@@ -43,9 +43,9 @@ public class PersonalSignActivity extends Activity {
 					dialog.dismiss();
 				break;
 			case 1:
-				// -1 is Activity.RESULT_OK. The sign passed back is the field set in submit(),
-				// which is the spaces-stripped text.
-				setResult(-1, new Intent(PersonalSignActivity.this,
+				// The sign passed back is the field set in submit(), which is the spaces-stripped
+				// text.
+				setResult(RESULT_OK, new Intent(PersonalSignActivity.this,
 						UserInfoActivity.class).putExtra("sign", sign));
 				finish();
 				break;

@@ -126,7 +126,7 @@ public class TagsActivity extends Activity {
 								tag.setId(j.optString("id"));
 								list.add(tag);
 							}
-							delTags();
+							markHeldTags();
 						}else{
 							Log.e("msg", "获取标签失败："+response);
 						}
@@ -145,7 +145,7 @@ public class TagsActivity extends Activity {
 		new SendThread(handler,url,"get").start();
 	}
 	//将已有的标签标记为选中
-	public void delTags(){
+	public void markHeldTags(){
 		// With no previously held tags, nothing is pre-selected; the grid is still refreshed.
 		if(tags==null||tags.length==0){
 			hand.sendEmptyMessage(0);

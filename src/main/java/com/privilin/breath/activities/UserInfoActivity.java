@@ -71,7 +71,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	private RelativeLayout nickLayout,sexLayout,starLayout,placeLayout,signLayout,tagLayout,modifyPwdLayout,modifyPhoneLayout,addressLayout;
 	private Dialog sexDialog,provinceDialog,dateDialog;
 	private boolean infoChanage=false,isEdit=false,birthPicked=false;
-	private String fileName,address,phoneNo;
+	private String fileName,headPicPath,phoneNo;
 	private DatePicker datePicker;
 	//默认是男
 	private String[] sexs={"男","女"};
@@ -428,9 +428,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 		Map<String, String> fileMap=null;
 		// The file part is only attached after a cropped picture has been saved; otherwise fileMap
 		// stays null and only the text fields are sent.
-		if (!Utils.isEmpty(address)) {
+		if (!Utils.isEmpty(headPicPath)) {
 			fileMap=new HashMap<String, String>();
-			fileMap.put("headImg", address);
+			fileMap.put("headImg", headPicPath);
 		}
 		dialog.show();
 		
@@ -703,7 +703,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.albumTv:
 			pop.dismiss();
-			PhotoGallery();
+			pickFromAlbum();
 			break;
 		case R.id.takePhotoTv:
 			pop.dismiss();
@@ -753,7 +753,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 从相册中获取照片 
 	 */
-	public void PhotoGallery() {
+	public void pickFromAlbum() {
 	
 		Intent intent=new Intent();
 		intent.setType("image/*");
@@ -840,8 +840,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			try {
 				Bitmap photo = (Bitmap) extras.getParcelable("data");
 				Drawable drawable = new BitmapDrawable(null, photo);
-				// The saved path goes into address, which modifyInfo uploads as the headImg file.
-				address=FileUtil.saveFile(this, "temphead.jpg", photo);
+				// The saved path goes into headPicPath, which modifyInfo uploads as the headImg file.
+				headPicPath=FileUtil.saveFile(this, "temphead.jpg", photo);
 				headImg.setImageDrawable(drawable);
 				infoChanage=true;
 			} catch (Exception e) {
