@@ -73,7 +73,7 @@ import org.json.JSONObject;
  */
 public class SettingActivity extends Activity {
 	private View setting;
-	private View view;
+	private View shareView;
 	private RelativeLayout logoutLayout;
 	private RelativeLayout loginLayout;
 	private TextView cashSizeTv;
@@ -111,7 +111,7 @@ public class SettingActivity extends Activity {
 		app = (MyApplication) this.getApplicationContext();
 		app.add(SettingActivity.this);
 		// The share popup content is inflated once here and reused by every openShare call.
-		view = LayoutInflater.from(SettingActivity.this).inflate(
+		shareView = LayoutInflater.from(SettingActivity.this).inflate(
 				R.layout.share_layout, null);
 		this.logoutLayout = (RelativeLayout) findViewById(R.id.logoutLayout);
 		this.loginLayout = (RelativeLayout) findViewById(R.id.loginLayout);
@@ -145,22 +145,22 @@ public class SettingActivity extends Activity {
 
 	// 计算缓存的大小
 	@SuppressLint("SdCardPath")
-	public void calculateCashSize() {
+	public void calculateCacheSize() {
 		// Sums the external cache, the internal cache and the umeng_cache folder on external
 		// storage, and shows the total in megabytes. It runs on the main thread when called from
 		// hand.
 		long fileSize = 0;
 		String cacheSize = "0.0";
 		File cacheDir = getExternalCacheDir();
-		File filesDirs = getCacheDir();
+		File internalCacheDir = getCacheDir();
 		String fileName = Environment.getExternalStorageDirectory()
 				+ "/umeng_cache";
 		File umeng_cache = new File(fileName);
 		if (cacheDir != null) {
 			fileSize += DataCleanManager.getFilesLengthByDirectory(cacheDir);
 		}
-		if (filesDirs != null) {
-			fileSize += DataCleanManager.getFilesLengthByDirectory(filesDirs);
+		if (internalCacheDir != null) {
+			fileSize += DataCleanManager.getFilesLengthByDirectory(internalCacheDir);
 		}
 		if (umeng_cache != null) {
 			fileSize += DataCleanManager.getFilesLengthByDirectory(umeng_cache);
@@ -169,7 +169,7 @@ public class SettingActivity extends Activity {
 		if (fileSize > 0) {
 			cacheSize = String.format(Locale.US, "%f", (float) fileSize / (1024 * 1024));
 		}
-		cacheSizeStr = new StringBuilder(cacheSize).toString();
+		cacheSizeStr = cacheSize;
 		// 保留一位小数，小数位为0时只保留整数部分
 		if (cacheSizeStr.substring(cacheSizeStr.indexOf(".") + 1,
 				cacheSizeStr.indexOf(".") + 2).equals("0")) {
@@ -257,11 +257,11 @@ public class SettingActivity extends Activity {
 		} else {
 			contentUrl = Params.downloadUrl;
 			if (pop == null) {
-				qqTv = (TextView) view.findViewById(R.id.qqTv);
-				wbTv = (TextView) view.findViewById(R.id.wbTv);
-				wxTv = (TextView) view.findViewById(R.id.wxTv);
-				wxCirTv = (TextView) view.findViewById(R.id.wxCirTv);
-				pop = new PopupWindow(view, LayoutParams.MATCH_PARENT,
+				qqTv = (TextView) shareView.findViewById(R.id.qqTv);
+				wbTv = (TextView) shareView.findViewById(R.id.wbTv);
+				wxTv = (TextView) shareView.findViewById(R.id.wxTv);
+				wxCirTv = (TextView) shareView.findViewById(R.id.wxCirTv);
+				pop = new PopupWindow(shareView, LayoutParams.MATCH_PARENT,
 						LayoutParams.WRAP_CONTENT);
 				pop.setOutsideTouchable(true);
 			}
@@ -697,7 +697,7 @@ public class SettingActivity extends Activity {
 					}
 					break;
 				case 4:// 更新缓存大小
-					calculateCashSize();
+					calculateCacheSize();
 					break;
 				case 5:// 显示缓存大小
 					cashSizeTv.setText("(" + cacheSizeStr + "M)");
