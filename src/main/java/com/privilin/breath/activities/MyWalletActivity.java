@@ -75,7 +75,7 @@ public class MyWalletActivity extends Activity implements XListView.IXListViewLi
 				page = 0;
 				list.clear();
 				adpter.notifyDataSetChanged();
-				if (list.size() < 10) {
+				if (list.size() < pageSize) {
 					walletListView.hideFooter();
 				} else {
 					walletListView.showFooter();
@@ -94,7 +94,7 @@ public class MyWalletActivity extends Activity implements XListView.IXListViewLi
 				adpter.notifyDataSetChanged();
 				// The footer shows only once at least 10 rows are loaded, the size of one full
 				// page.
-				if (list.size() < 10) {
+				if (list.size() < pageSize) {
 					walletListView.hideFooter();
 				} else {
 					walletListView.showFooter();

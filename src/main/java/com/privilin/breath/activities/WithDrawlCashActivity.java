@@ -341,9 +341,9 @@ public class WithDrawlCashActivity extends Activity implements
 		} else {
 			// Only the text after the first dot is counted: "12.34" passes, "12.345" is refused.
 			if (moneyStr.contains(".")) {
-				String schild = moneyStr
+				String decimals = moneyStr
 						.substring(moneyStr.indexOf(".") + 1);// 截取小数部分
-				if (schild.length() > 2) {// 进行限制
+				if (decimals.length() > 2) {// 进行限制
 					toast("提现金额请精确到分", false);
 					return;
 				}
@@ -358,7 +358,7 @@ public class WithDrawlCashActivity extends Activity implements
 			// again before submitting.
 			if (money > totalMoney) {
 				toast("可提现金额不足", false);
-			} else if (money != 0 && money != 0 && money != 0) {
+			} else if (money != 0) {
 				if (TextUtils.isEmpty(userName)) {
 					toast("你未登录，请先行登录", false);
 				} else {
