@@ -56,7 +56,7 @@ public class WithDrawlCashActivity extends Activity implements
 	private RelativeLayout infoLayout;
 	private RelativeLayout defaultInfoLayout;
 
-	private RelativeLayout chargeLayout;
+	private RelativeLayout cashLayout;
 	private LinearLayout detailsLayout;
 	private TextView cashTv, detailsTv;
 	private View cashView, detailsView;
@@ -103,7 +103,7 @@ public class WithDrawlCashActivity extends Activity implements
 		seedingTextColor = getResources().getColor(R.color.seedingTextColor);
 		code_button = getResources().getColor(R.color.code_button);
 		
-		chargeLayout = (RelativeLayout) findViewById(R.id.cashLayout);
+		cashLayout = (RelativeLayout) findViewById(R.id.cashLayout);
 		detailsLayout = (LinearLayout) findViewById(R.id.detailsLayout);
 		userNameTv = (TextView) findViewById(R.id.userNameTv);
 		countSumTv = (EditText) findViewById(R.id.countSumTV);
@@ -141,7 +141,7 @@ public class WithDrawlCashActivity extends Activity implements
 			// form.
 			boolean flag = bd.getBoolean("flag");
 			if (flag) {
-				chargeLayout.setVisibility(View.GONE);
+				cashLayout.setVisibility(View.GONE);
 				detailsLayout.setVisibility(View.VISIBLE);
 			}
 		}
@@ -462,7 +462,7 @@ public class WithDrawlCashActivity extends Activity implements
 	}
 
 	public void showDrawCash(View v) {
-		chargeLayout.setVisibility(View.VISIBLE);
+		cashLayout.setVisibility(View.VISIBLE);
 		detailsLayout.setVisibility(View.GONE);
 		cashTv.setTextColor(blackText);
 		detailsTv.setTextColor(conmentNameColor);
@@ -471,7 +471,7 @@ public class WithDrawlCashActivity extends Activity implements
 	}
 
 	public void showDetails(View v) {
-		chargeLayout.setVisibility(View.GONE);
+		cashLayout.setVisibility(View.GONE);
 		detailsLayout.setVisibility(View.VISIBLE);
 		cashTv.setTextColor(conmentNameColor);
 		detailsTv.setTextColor(blackText);
