@@ -89,7 +89,7 @@ public class FindPasswordActivity extends Activity{
 	}
 	
 	public void doSave(View view){
-		restPassword();
+		resetPassword();
 	}
 	
 	public void requieCode(View view){
@@ -232,7 +232,7 @@ public class FindPasswordActivity extends Activity{
 	/**
 	 * 重置密码
 	 */
-	public void restPassword(){
+	public void resetPassword(){
 		if(Utils.isEmpty(getIntent().getStringExtra("mobile"))){
 			mobileNo=phoneTv.getText().toString();
 		}
@@ -259,7 +259,7 @@ public class FindPasswordActivity extends Activity{
 					// Only the encrypted form is kept in the field. It is sent in the reset
 					// request, reused for the follow-up login, and cached by saveAccount.
 					password=Utils.encryptStr(pass1);
-					Handler restHandler=new Handler(){
+					Handler resetHandler=new Handler(){
 						@Override
 						public void handleMessage(Message msg) {
 							if(msg.what==Params.SUCCESS){
@@ -291,7 +291,7 @@ public class FindPasswordActivity extends Activity{
 					} catch (Exception e) {
 					}
 					String url=new StringBuilder(Params.URLHEAD).append("/login/resetPassword?account_id=").append(UserSet.getInstance().getAccountId()).toString();
-					new SendThread(restHandler, url, "post", json).start();
+					new SendThread(resetHandler, url, "post", json).start();
 				}
 			}
 		}
