@@ -38,8 +38,8 @@ public class DownloadActivity extends FragmentActivity{
 			public int getCount() {
 				return fragments.length;
 			}
-			public Fragment getItem(int arg0) {
-				return fragments[arg0];
+			public Fragment getItem(int position) {
+				return fragments[position];
 			}
 		});
 		
@@ -55,11 +55,11 @@ public class DownloadActivity extends FragmentActivity{
 		downloadPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The selected tab gets the seedingTextColor indicator and blackText, and the
 				// other tab gets conmentNameColor for both. This only runs on page changes, not
 				// for the first page shown.
-				if(arg0==0){
+				if(position==0){
 					downloadedView.setBackgroundColor(seedingTextColor);
 					downloadingView.setBackgroundColor(conmentNameColor);
 					downloadedTv.setTextColor(blackText);

@@ -21,7 +21,6 @@ import com.privilin.breath.entities.DownloadItemEntity;
 import com.privilin.breath.utils.Utils;
 import com.privilin.breath.widget.MyDialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -64,7 +63,7 @@ public class DownloadedSubPage extends Activity{
 				startActivity(new Intent(DownloadedSubPage.this,NowPlayingActivity.class)
 				.putExtra("roomId", list.get(position).getRoomId())
 				.putExtra("playHistory", true)
-				.putExtra("item", (Serializable) list.get(position)));
+				.putExtra("item", list.get(position)));
 			}
 		});
 		
