@@ -64,7 +64,7 @@ public class NowPlayingInfoFragment extends Fragment {
 	private Context context;
 	private String content;
 	private boolean isSelf;
-	private int orderTextCorder;
+	private int otherTextColor;
 	private int myColor;
 	private float density;
 	private NowPlayingInfoEntity nowPlaying;
@@ -86,7 +86,7 @@ public class NowPlayingInfoFragment extends Fragment {
 	private boolean seekbarInit = false;
 	private boolean hasChanged = false;
 
-	private boolean hasLoadPicture = true;
+	private boolean needLoadPicture = true;
 
 	/**
 	 * Binds to the looper of the thread that creates the fragment. Codes: 1 refreshes the text
@@ -99,7 +99,7 @@ public class NowPlayingInfoFragment extends Fragment {
 			case 1:
 				// Starts true and is cleared after the first load of a path, so the head image is
 				// fetched only once. Code 3 clears it as well.
-				if (hasLoadPicture && !Utils.isEmpty(nowPlaying.getPicPath())) {
+				if (needLoadPicture && !Utils.isEmpty(nowPlaying.getPicPath())) {
 					String picPath = nowPlaying.getPicPath();
 					// Inserts "_head" before the last dot, so "a/b.jpg" becomes "a/b_head.jpg".
 					// An empty path loads nothing; any other must contain a dot, or substring(0,
@@ -111,7 +111,7 @@ public class NowPlayingInfoFragment extends Fragment {
 					picPath = name + "_head" + suffix;
 					Utils.display(getActivity(), bgImg, picPath,
 							app.getDefaultProgram());
-					hasLoadPicture = false;
+					needLoadPicture = false;
 				}
 
 				if (playHistory) {
@@ -172,7 +172,7 @@ public class NowPlayingInfoFragment extends Fragment {
 				Bitmap bitmap = (Bitmap) jsonObject.opt("bitmap");
 				ImageView img = (ImageView) jsonObject.opt("img");
 				img.setImageBitmap(bitmap);
-				hasLoadPicture = false;
+				needLoadPicture = false;
 				break;
 			}
 		}
@@ -200,7 +200,7 @@ public class NowPlayingInfoFragment extends Fragment {
 		if (view == null) {
 			if (context == null) // recreated by the system, with no arguments
 				context = getActivity();
-			orderTextCorder = getResources().getColor(R.color.whiteText);
+			otherTextColor = getResources().getColor(R.color.whiteText);
 			myColor = getResources().getColor(R.color.myTextColor);
 			view = LayoutInflater.from(context).inflate(R.layout.nowplay_info,
 					null);
@@ -242,8 +242,7 @@ public class NowPlayingInfoFragment extends Fragment {
 				centerLayout.setLayoutParams(layoutParams2);
 			}
 
-			// style 2: stroked text
-			DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2,
+			DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(DanmakuGlobalConfig.DANMAKU_STYLE_STROKEN,
 					3).setDuplicateMergingEnabled(false);
 
 			if (tanmuView != null) {
@@ -404,7 +403,7 @@ public class NowPlayingInfoFragment extends Fragment {
 			if (isSelf) {
 				danmaku.textColor = myColor;
 			} else {
-				danmaku.textColor = orderTextCorder;
+				danmaku.textColor = otherTextColor;
 			}
 			// A value of 0 turns off the shadow and the border.
 			danmaku.textShadowColor = 0;
