@@ -124,18 +124,18 @@ public class NowplayingDownloadFragment extends Fragment implements XListView.IX
 			downloadListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				//节目被点击时播放
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Row positions are offset by one from list indexes, so position list.size()+1
 					// lands past the last item; that row is treated as the load-more footer, and
-					// every other row maps to list.get(arg2-1).
-					if(arg2-1 == list.size()){
+					// every other row maps to list.get(position-1).
+					if(position-1 == list.size()){
 						//点击加载更多
 						page++;
 						flag = "more";
 						hand.sendEmptyMessage(1);
 					}else{
 						//播放往期节目
-						DownloadItemEntity item = list.get(arg2-1);
+						DownloadItemEntity item = list.get(position-1);
 						if(Utils.isEmpty(item.getAudioPaths())){
 							Utils.showToast(getActivity(), "节目播放地址缺失",false);
 						} else {
@@ -155,10 +155,9 @@ public class NowplayingDownloadFragment extends Fragment implements XListView.IX
 			switch (msg.what) {
 			case 0://加载成功
 				adapter.notifyDataSetChanged();
-				// The footer shows only when the list holds at least 10 items, the same value as
-				// size. Because the list accumulates, this counts every loaded item, not just the
-				// last page.
-				if(list.size() < 10){
+				// The footer shows only when the list holds at least size items. Because the list
+				// accumulates, this counts every loaded item, not just the last page.
+				if(list.size() < size){
 					downloadListView.hideFooter();
 				}else{
 					downloadListView.showFooter();
@@ -388,14 +387,14 @@ public class NowplayingDownloadFragment extends Fragment implements XListView.IX
 				
 				//点击（未滑动）时关闭弹窗
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					// The dialog closes only when the Y position at up or cancel equals the Y at
 					// down, so a scroll does not close it. Returning false leaves the ScrollView
 					// free to scroll.
-					if(arg1.getAction()==MotionEvent.ACTION_DOWN){
-						postionDown=arg1.getY();
-					}else if(arg1.getAction()==MotionEvent.ACTION_CANCEL||arg1.getAction()==MotionEvent.ACTION_UP){
-						float postionUp=arg1.getY();
+					if(event.getAction()==MotionEvent.ACTION_DOWN){
+						postionDown=event.getY();
+					}else if(event.getAction()==MotionEvent.ACTION_CANCEL||event.getAction()==MotionEvent.ACTION_UP){
+						float postionUp=event.getY();
 						if(postionDown==postionUp)
 							dialog.dismiss();
 					}
