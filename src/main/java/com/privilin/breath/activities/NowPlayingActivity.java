@@ -111,7 +111,7 @@ public class NowPlayingActivity extends FragmentActivity {
 	public String roomName;
 	private ArrayList<String> wordList = new ArrayList<String>();//敏感词
 	private boolean useAble = false;
-	private View view;
+	private View shareView;
 	private ImageView voteImg, pictureImg;
 	private MarqueenTextView roomNameTv;
 	private RongIMClient client;
@@ -150,7 +150,7 @@ public class NowPlayingActivity extends FragmentActivity {
 	private String announce;
 	private TextView announceTv;
 	private boolean danmuStart = false;
-	private int duration = 0, totalLength = 0;
+	private int playPosition = 0, totalLength = 0;
 	private long relativeStartTime, relativeEndTime;
 	private MyReceiver myReceiver;
 	private MessageReceiver messageReceiver;
@@ -178,7 +178,7 @@ public class NowPlayingActivity extends FragmentActivity {
 		nowPlaying = new NowPlayingInfoEntity();
 		app = (MyApplication) getApplicationContext();
 		app.add(this);
-		view = LayoutInflater.from(this).inflate(R.layout.share_layout, null);
+		shareView = LayoutInflater.from(this).inflate(R.layout.share_layout, null);
 
 		liveRoomId = getIntent().getStringExtra("roomId");
 		playHistory = getIntent().getBooleanExtra("playHistory", false);
@@ -1150,7 +1150,7 @@ public class NowPlayingActivity extends FragmentActivity {
 		JSONObject params = new JSONObject();
 		try {
 			long sTime = Long.parseLong(startTime);
-			long sendTime = sTime + duration*1000;
+			long sendTime = sTime + playPosition*1000;
 			params.put("programId", programId);
 			params.put("lirmId", liveRoomId);
 			params.put("userId", UserSet.getInstance().getUserId());
@@ -1174,8 +1174,8 @@ public class NowPlayingActivity extends FragmentActivity {
 			return;
 		}
 		long sTime = Long.parseLong(startTime);
-		long tempRelativeStartTime = sTime + duration*1000;
-		long tempRelativeEndTime = sTime + duration*1000 + Params.timeDepart*1000;
+		long tempRelativeStartTime = sTime + playPosition*1000;
+		long tempRelativeEndTime = sTime + playPosition*1000 + Params.timeDepart*1000;
 		if(relativeStartTime == tempRelativeStartTime && relativeEndTime == tempRelativeEndTime){
 			if (playHistory) {
 				hand.sendEmptyMessageDelayed(39, 1000*10);
@@ -1374,13 +1374,13 @@ public class NowPlayingActivity extends FragmentActivity {
 			String word = wordList.get(i);
 
 			if (content.contains(word)) {
-				content = content.replace(word, getStart(word.length()));
+				content = content.replace(word, getStars(word.length()));
 			}
 		}
 		return content;
 	}
 
-	public String getStart(int number) {
+	public String getStars(int number) {
 
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < number; i++) {
@@ -2275,11 +2275,11 @@ public class NowPlayingActivity extends FragmentActivity {
 			final String imgUrl = Utils.isEmpty(picPath) ? picPath
 					: picPath.substring(0, picPath.lastIndexOf(".")) + "_head" + picPath.substring(picPath.lastIndexOf("."));
 			if (pop == null) {
-				qqTv = (TextView) view.findViewById(R.id.qqTv);
-				wbTv = (TextView) view.findViewById(R.id.wbTv);
-				wxTv = (TextView) view.findViewById(R.id.wxTv);
-				wxCirTv = (TextView) view.findViewById(R.id.wxCirTv);
-				pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
+				qqTv = (TextView) shareView.findViewById(R.id.qqTv);
+				wbTv = (TextView) shareView.findViewById(R.id.wbTv);
+				wxTv = (TextView) shareView.findViewById(R.id.wxTv);
+				wxCirTv = (TextView) shareView.findViewById(R.id.wxCirTv);
+				pop = new PopupWindow(shareView, ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				pop.setOutsideTouchable(true);
 			}
@@ -2814,7 +2814,7 @@ public class NowPlayingActivity extends FragmentActivity {
 					historyUrl = null;
 					firstPlay = true;
 					totalLength = 0;
-					duration = 0;
+					playPosition = 0;
 					danmuStart = false;
 					hand.removeMessages(39);
 					hand.post(vStopRunnable);
@@ -2905,7 +2905,7 @@ public class NowPlayingActivity extends FragmentActivity {
 				historyUrl = null;
 				firstPlay = true;
 				totalLength = 0;
-				duration = 0;
+				playPosition = 0;
 				danmuStart = false;
 				hand.removeMessages(39);
 				hand.post(vStopRunnable);
@@ -2942,9 +2942,9 @@ public class NowPlayingActivity extends FragmentActivity {
 						infoFragment.setSeekBarInit(true);
 					} 
 					
-					duration = intent.getIntExtra("position", 0);
-					infoFragment.setProgress(duration);
-					infoFragment.setStart(Utils.formatSeconds(duration + ""));
+					playPosition = intent.getIntExtra("position", 0);
+					infoFragment.setProgress(playPosition);
+					infoFragment.setStart(Utils.formatSeconds(playPosition + ""));
 					
 					if (!danmuStart) {
 						hand.sendEmptyMessage(39);
