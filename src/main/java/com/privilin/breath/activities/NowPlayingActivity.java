@@ -199,7 +199,7 @@ public class NowPlayingActivity extends FragmentActivity {
 		voteImg = (ImageView) findViewById(R.id.voteImg);
 		pictureImg = (ImageView) findViewById(R.id.pictureImg);
 		inputLayout = (RelativeLayout) findViewById(R.id.inputLayout);
-		anounceTagView = (View) findViewById(R.id.anounceTagView);
+		anounceTagView = findViewById(R.id.anounceTagView);
 
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		infoFragment = new NowPlayingInfoFragment(this);
@@ -484,9 +484,8 @@ public class NowPlayingActivity extends FragmentActivity {
 		if (!playHistory) {
 			hand.sendEmptyMessage(24);
 		} else {
-			DownloadItemEntity item = (DownloadItemEntity) getIntent()
+			item = (DownloadItemEntity) getIntent()
 					.getSerializableExtra("item");
-			this.item = item;
 			sendBroadcast(new Intent("play_history").putExtra("item", item));
 		}
 
@@ -1253,7 +1252,7 @@ public class NowPlayingActivity extends FragmentActivity {
 							String type = data.optString("type");
 							String hasLotteryed = data.optString("hasLotteryed");
 							String status = data.optString("status");
-							if ("30".equals(type)) {
+							if (Params.BONUS.equals(type)) {
 								String amount = data.optString("amount");
 								JSONObject result = new JSONObject();
 								result.put("interactId", interactId);
@@ -1271,7 +1270,7 @@ public class NowPlayingActivity extends FragmentActivity {
 								ms.obj = result;
 								ms.sendToTarget();
 
-							} else if ("20".equals(type)) {
+							} else if (Params.LOTTERYED.equals(type)) {
 								JSONObject result = new JSONObject();
 								result.put("interactId", interactId);
 								result.put("type", type);
@@ -1543,8 +1542,7 @@ public class NowPlayingActivity extends FragmentActivity {
 						if(file.exists()){
 							historyUrl.add(file.getAbsolutePath());
 						}else{
-							String livePathTemp = item.getAudioPaths();
-							historyUrl.add(livePathTemp);
+							historyUrl.add(item.getAudioPaths());
 						}
 						checkAndChangePlay(true, historyUrl);
 						sendBroadcast(new Intent(Params.REFRESHHOME));
@@ -1949,7 +1947,7 @@ public class NowPlayingActivity extends FragmentActivity {
 				playCheckTv.setChecked(!needPlay);
 				app.setRoom(nowPlaying);
 				app.setItem(null);
-				app.setPlaying(needPlay ? false : true);
+				app.setPlaying(!needPlay);
 				Utils.showToast(NowPlayingActivity.this,
 						"世上最遥远的距离就是没有网络~",
 						false);
@@ -2445,7 +2443,7 @@ public class NowPlayingActivity extends FragmentActivity {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		// 0：好友会话，1：朋友圈
-		req.scene = flag == 0 ? 0 : 1;
+		req.scene = flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
 		getNetPicWx(imgUrl, req, msg);
 	}
