@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -95,9 +96,8 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 		chatInputTv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// The value 4 is EditorInfo.IME_ACTION_SEND. Every branch returns true, so the
-				// editor action is always consumed.
-				if (actionId == 4) {
+				// Every branch returns true, so the editor action is always consumed.
+				if (actionId == EditorInfo.IME_ACTION_SEND) {
 					if(Params.WITHOUTNAMELOGIN.equals(UserSet.getInstance().getLoginType()) || Utils.isEmpty(UserSet.getInstance().getLoginType())){
 						startActivity(new Intent(ConmentListActivity.this, LoginActivity.class));
 						app.setLastActivity( ConmentListActivity.class ) ;
@@ -179,7 +179,6 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 						// This is a second check after the login type, for users whose type is set
 						// but who are not logged in.
 						if (!UserSet.getInstance().isLogin()) {//未登录
-							MyApplication app = (MyApplication) getApplicationContext();
 							app.setLastActivity( ConmentListActivity.class ) ;
 							startActivity(new Intent(ConmentListActivity.this, LoginActivity.class));
 							
@@ -503,9 +502,9 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 				conmentListView.setVisibility(View.VISIBLE);
 				noConmentTv.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
-				// The value 10 matches pageSize. The footer appears only once at least a full page
-				// has been loaded: 10 comments show it, 7 hide it.
-				if(list.size() < 10)
+				// The footer appears only once at least a full page has been loaded: 10 comments
+				// show it, 7 hide it.
+				if(list.size() < pageSize)
 					conmentListView.hideFooter();
 				else {
 					conmentListView.showFooter();
@@ -558,7 +557,7 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 				count = 0;
 				list.clear();
 				adapter.notifyDataSetChanged();
-				if(list.size() < 10)
+				if(list.size() < pageSize)
 					conmentListView.hideFooter();
 				else {
 					conmentListView.showFooter();
@@ -599,8 +598,7 @@ public class ConmentListActivity extends Activity implements XListView.IXListVie
 				});
 				break;
 			case 8://删除评论
-				String conmentId = ((String) msg.obj);
-				deleteConment(conmentId);
+				deleteConment((String) msg.obj);
 				break;
 			case 9://弹出软键盘
 				runOnUiThread(new Runnable() {
