@@ -66,7 +66,7 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 	private String roomOwnerId; // 房主id
 	private String roomName; // 房名字
 
-	private String name;
+	private String toUserName;
 
 	Handler hand = new Handler() {
 		public void handleMessage(Message msg) {
@@ -82,9 +82,9 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 			case 2:// 获取我发布的评论成功
 				conmentNoTv.setText(Utils.formatPersonNumber2(count + ""));
 				adapter.notifyDataSetChanged();
-					// 10 matches size. The footer only shows once at least one full page is
-					// loaded; a short page means there is nothing more to fetch.
-					if (list.size() < 10) {
+					// The footer only shows once at least one full page is loaded; a short page
+					// means there is nothing more to fetch.
+					if (list.size() < size) {
 						listView.hideFooter();
 					} else {
 						listView.showFooter();
@@ -123,8 +123,7 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 				deleteConment();
 				break;
 			case 6:// 回复评论
-				String content = (String) msg.obj;
-				sendConment(content);
+				sendConment((String) msg.obj);
 				break;
 			case 7:
 				// A refresh restarts at page 0 and clears the list before fetching. Otherwise the
@@ -133,7 +132,7 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 				page = 0;
 				list.clear();
 				adapter.notifyDataSetChanged();
-					if (list.size() < 10) {
+					if (list.size() < size) {
 						listView.hideFooter();
 					} else {
 						listView.showFooter();
@@ -151,7 +150,7 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 						bottomLayout.setVisibility(View.VISIBLE);
 						// Starts the reply with "@name " and puts the cursor at the end. The send
 						// paths strip this prefix before posting.
-						chatInputTv.setText("@" + name + " ");
+						chatInputTv.setText("@" + toUserName + " ");
 						chatInputTv.requestFocus();
 						Editable ed = chatInputTv.getText();
 						Selection.setSelection(ed, ed.length());
@@ -183,8 +182,8 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 					// Strips the "@name " prefix that message 9 put in the box, then removes every
 					// space, including spaces inside the reply. A reply made only of the mention
 					// and spaces counts as empty.
-					if (content.startsWith("@" + name)) {
-						content = content.substring(("@" + name).length());
+					if (content.startsWith("@" + toUserName)) {
+						content = content.substring(("@" + toUserName).length());
 					}
 					content = content.replace(" ", "");
 					if (Utils.isEmpty(content)) {
@@ -210,11 +209,11 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 		adapter = new MyConmentAdapter(MyConmentActivity.this, list, hand);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
-				// Comment rows sit one position after their list index, so arg2 - 1 is the index
+			public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+				// Comment rows sit one position after their list index, so position - 1 is the index
 				// into list. A tap one row past the last comment counts as the load-more row and
 				// fetches the next page instead of opening the menu.
-				if (arg2 - 1 == list.size()) {
+				if (position - 1 == list.size()) {
 					hand.sendEmptyMessage(8);
 				} else {
 					final Dialog operationDialog = new Dialog(MyConmentActivity.this, R.style.dialogStyle);
@@ -223,7 +222,7 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 					TextView deleteTv = (TextView) view.findViewById(R.id.deleteTv);
 					TextView closeTv = (TextView) view.findViewById(R.id.closeTv);
 					TextView resourceTv = (TextView) view.findViewById(R.id.resourceTv);
-					final Conment conment = list.get(arg2 - 1);
+					final Conment conment = list.get(position - 1);
 					if (conment != null) {
 						// The tapped comment's ids are kept in fields. Reply, delete and the room
 						// link all read them later, so they always act on the last comment tapped.
@@ -232,7 +231,7 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 						toUserId = conment.getFromUserId();
 						roomOwnerId = conment.getRoomOwnerId();
 						roomName = conment.getRoomName();
-						name = conment.getFromNickName();
+						toUserName = conment.getFromNickName();
 
 						// The reply option is hidden on the user's own comments.
 						if (conment.getFromUserId().equals(UserSet.getInstance().getUserId())) {
@@ -460,8 +459,8 @@ public class MyConmentActivity extends Activity implements XListView.IXListViewL
 
 	public void send(View view) {
 		String content = chatInputTv.getText().toString().trim();
-		if (content.startsWith("@" + name)) {
-			content = content.substring(("@" + name).length());
+		if (content.startsWith("@" + toUserName)) {
+			content = content.substring(("@" + toUserName).length());
 		}
 		content = content.replace(" ", "");
 		if (Utils.isEmpty(content)) {
