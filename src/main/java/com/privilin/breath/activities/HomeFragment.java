@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 	private ArrayList<SeedingRoom> toDayHistory = new ArrayList<SeedingRoom>();// 已播出直播间数据
 	private SeedingAdapter adapter;// 首页直播间数据适配器
 	private MyApplication app;
-	private ArrayList<Object> tn = new ArrayList<Object>();// 保存未来七天信息
+	private ArrayList<Object> previewList = new ArrayList<Object>();// 保存未来七天信息
 	/**
 	 * This is the day offset for the preview chain; it runs from 1 to 8, where 8 means done.
 	 */
@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 				toDaySeeding.clear();
 				toDayHistory.clear();
 				toDayPreSeeding.clear();
-				tn.clear();
+				previewList.clear();
 				flag = "refresh";
 				adapter.notifyDataSetChanged();
 				listView.hideFooter();
@@ -167,8 +167,8 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 						list.add(Params.HISTORYTAGBottom);
 					}
 					// Until the seven-day chain ends, it adds the preview rows itself.
-					if (tn.size() != 0 && nDay >= 8) {
-						list.addAll(tn);
+					if (previewList.size() != 0 && nDay >= 8) {
+						list.addAll(previewList);
 					}
 					adapter.notifyDataSetChanged();
 					listView.hideFooter();
@@ -182,8 +182,8 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 					}
 					list.add(Params.HISTORYTAGTOP);
 					// Until the seven-day chain ends, it adds the preview rows itself.
-					if (tn.size() != 0 && nDay >= 8) {
-						list.addAll(tn);
+					if (previewList.size() != 0 && nDay >= 8) {
+						list.addAll(previewList);
 					}
 					adapter.notifyDataSetChanged();
 					listView.hideFooter();
@@ -204,8 +204,8 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 			case 5:
 				room = (SeedingRoom) msg.obj;
 				clickRoomSort = msg.arg2;
-				int arg1 = msg.arg1;// 订阅或取消订阅标识
-				if (arg1 == 0) {// 订阅
+				int orderFlag = msg.arg1;// 订阅或取消订阅标识
+				if (orderFlag == 0) {// 订阅
 					orderRoom(true);
 				} else {// 取消订阅
 					orderRoom(false);
@@ -285,11 +285,11 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 			case 12:// 获取未来七天数据
 				// This link in the seven-day chain runs after case 11 and after every
 				// getPremireRoom callback, whether that day succeeded or failed. A failed day adds
-				// nothing to tn, and the chain still moves on.
+				// nothing to previewList, and the chain still moves on.
 				if (nDay < 8) {
 					getPremireRoom();
 				} else {
-					list.addAll(tn);
+					list.addAll(previewList);
 					adapter.notifyDataSetChanged();
 					listView.hideFooter();
 				}
@@ -461,15 +461,15 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 
 			scrollView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					// Only a touch that ends at the same Y where it started counts as a tap and
 					// dismisses the dialog; a scroll moves Y. Returning false lets the ScrollView
 					// keep handling the scroll.
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-						postionDown = arg1.getY();
-					} else if (arg1.getAction() == MotionEvent.ACTION_CANCEL
-							|| arg1.getAction() == MotionEvent.ACTION_UP) {
-						float postionUp = arg1.getY();
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
+						postionDown = event.getY();
+					} else if (event.getAction() == MotionEvent.ACTION_CANCEL
+							|| event.getAction() == MotionEvent.ACTION_UP) {
+						float postionUp = event.getY();
 						if (postionDown == postionUp) {
 							dialog.dismiss();
 						}
@@ -686,10 +686,10 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 						if ("1".equals(code)) {
 							JSONArray array = json.optJSONArray("data");
 							if (array != null && array.length() > 0) {
-								// A day's heading string goes into tn only when that day has
+								// A day's heading string goes into previewList only when that day has
 								// rooms, so empty days leave no heading. Each day's rooms follow
 								// their heading, sorted with SortByTime(0).
-								tn.add(ndayStr);
+								previewList.add(ndayStr);
 								ArrayList<SeedingRoom> tempList = new ArrayList<SeedingRoom>();
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject data = array.optJSONObject(i);
@@ -745,7 +745,7 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 									tempList.add(room);
 								}
 								Collections.sort(tempList, new SortByTime(0));
-								tn.addAll(tempList);
+								previewList.addAll(tempList);
 								handler.sendEmptyMessage(12);
 							} else {
 								handler.sendEmptyMessage(12);
@@ -765,7 +765,7 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 				}
 				// nDay is bumped before message 12 is handled, because this callback and the main
 				// handler share the main looper. So each pass of case 12 sees the next day:
-				// requests go out for nDay 1 to 7, and at nDay 8 the collected tn is appended to
+				// requests go out for nDay 1 to 7, and at nDay 8 the collected previewList is appended to
 				// list.
 				nDay++;
 			};
@@ -873,7 +873,7 @@ public class HomeFragment extends Fragment implements XListView.IXListViewListen
 				toDaySeeding.clear();
 				toDayHistory.clear();
 				toDayPreSeeding.clear();
-				tn.clear();
+				previewList.clear();
 				adapter.notifyDataSetChanged();
 				listView.hideFooter();
 				// Server time is requested once per fragment instance, on the first broadcast that
