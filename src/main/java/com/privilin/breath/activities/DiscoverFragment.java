@@ -71,8 +71,8 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 	private LinearLayout tagContentLayout;
 	private int width;
 	private ArrayList<Tags> tagsList = new ArrayList<Tags>();// 热门标签集合
-	private ImageView img1;
-	private TextView img2;// 标签显示和隐藏的图标
+	private ImageView expandImg;
+	private TextView collapseTv;// 标签显示和隐藏的图标
 	private CheckedTextView weekAll;
 	private CheckedTextView weeks[] = new CheckedTextView[7];
 	private String weekStr[] = { "周日", "周一", "周二", "周三", "周四", "周五", "周六" };
@@ -113,12 +113,12 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 		initWeekSort();
 
 		tagContentLayout = (LinearLayout) layout.findViewById(R.id.tagContentLayout);
-		img1 = (ImageView) layout.findViewById(R.id.img1);
-		img1.setOnClickListener(new View.OnClickListener() {
+		expandImg = (ImageView) layout.findViewById(R.id.img1);
+		expandImg.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// While hidden, message 14 shows img2 in place of img1. The flag flips after myTag
+				// While hidden, message 14 shows collapseTv in place of expandImg. The flag flips after myTag
 				// toggles, so both icons share one state.
 				if (hide) {
 					hand.sendEmptyMessage(14);
@@ -129,8 +129,8 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 				hide = !hide;
 			}
 		});
-		img2 = (TextView) layout.findViewById(R.id.img2);
-		img2.setOnClickListener(new View.OnClickListener() {
+		collapseTv = (TextView) layout.findViewById(R.id.img2);
+		collapseTv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -147,7 +147,7 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 		// The right margin equals the toggle icon's width so tags do not run under the icon. The
 		// same width is passed to MyTags.
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tagContentLayout.getLayoutParams();
-		width = Utils.measureWidth(img1);
+		width = Utils.measureWidth(expandImg);
 		lp.rightMargin = width;
 		tagContentLayout.setLayoutParams(lp);
 
@@ -746,12 +746,12 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 				}
 				break;
 			case 13:
-				img1.setVisibility(View.VISIBLE);
-				img2.setVisibility(View.GONE);
+				expandImg.setVisibility(View.VISIBLE);
+				collapseTv.setVisibility(View.GONE);
 				break;
 			case 14:
-				img1.setVisibility(View.GONE);
-				img2.setVisibility(View.VISIBLE);
+				expandImg.setVisibility(View.GONE);
+				collapseTv.setVisibility(View.VISIBLE);
 				break;
 			}
 		}
