@@ -657,7 +657,7 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 				adapter.notifyDataSetChanged();
 				// Fewer than 10 rows in total means there is nothing more to page, so the footer
 				// is hidden.
-				if (list.size() < 10) {
+				if (list.size() < size) {
 					discoverListView.hideFooter();
 				} else
 					discoverListView.showFooter();
@@ -704,7 +704,7 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 					list.get(index).setFansCounter((fans - 1) + "");
 				}
 				adapter.notifyDataSetChanged();
-				if (list.size() < 10) {
+				if (list.size() < size) {
 					discoverListView.hideFooter();
 				} else {
 					discoverListView.showFooter();
@@ -764,7 +764,7 @@ public class DiscoverFragment extends Fragment implements XListView.IXListViewLi
 		if (list != null)
 			list.clear();
 		adapter.notifyDataSetChanged();
-		if (list.size() < 10) {
+		if (list.size() < size) {
 			discoverListView.hideFooter();
 		} else
 			discoverListView.showFooter();

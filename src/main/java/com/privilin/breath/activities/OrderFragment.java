@@ -76,7 +76,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 				adapter.notifyDataSetChanged();
 				// Compares the whole list, not the last page, against the page size of 10: below
 				// it the footer stays hidden.
-				if(list.size()<10){
+				if(list.size()<size){
 					listView.hideFooter();
 				}else{
 					listView.showFooter();
@@ -296,7 +296,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 							if(list!=null){
 								list.clear();
 								adapter.notifyDataSetChanged();
-								if(list.size()<10){
+								if(list.size()<size){
 									listView.hideFooter();
 								}else{
 									listView.showFooter();

@@ -133,7 +133,7 @@ public class OtherActivity extends Activity implements XListView.IXListViewListe
 				adapter.notifyDataSetChanged();
 				// The list grows across pages, so this compares the running total, not the last
 				// page, against the page size of 10.
-				if (list.size() < 10) {
+				if (list.size() < size) {
 					orderListView.hideFooter();
 				} else {
 					orderListView.showFooter();

@@ -89,7 +89,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 					searchListView.hideFooter();
 				}
 				adapter.notifyDataSetChanged();
-				if (list.size() < 10) {
+				if (list.size() < size) {
 					searchListView.hideFooter();
 				} else {
 					searchListView.showFooter();
@@ -101,7 +101,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 				
 				searchListView.setVisibility(View.VISIBLE);// 刷新数据
 				adapter.notifyDataSetChanged();
-				if (list.size() < 10) {
+				if (list.size() < size) {
 					searchListView.hideFooter();
 				} else {
 					searchListView.showFooter();

@@ -60,7 +60,7 @@ public class SecretMessageListActivity extends Activity implements XListView.IXL
 				adapter.notifyDataSetChanged();
 				// The footer is hidden while fewer than 10 rows are loaded in total, matching
 				// size=10.
-				if(list.size()<10){
+				if(list.size()<size){
 					messageListView.hideFooter();
 				}else{
 					messageListView.showFooter();
