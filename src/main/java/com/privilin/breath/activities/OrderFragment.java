@@ -327,8 +327,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 				.append(roomId)
 				.append("&userId=").append(UserSet.getInstance().getUserId())
 				.append("&account_id=").append(UserSet.getInstance().getAccountId()).toString();
-		SendThread st = new SendThread(orderHandler, url, "post", null);
-		st.start();
+		new SendThread(orderHandler, url, "post", null).start();
 	}
 
 	/*get the focus*/

@@ -520,9 +520,8 @@ public class OtherActivity extends Activity implements XListView.IXListViewListe
 	public void addWave() {
 		if (mVisualizerView == null) {
 			mVisualizerView = new VisualizerView(this);
-			// -1 is MATCH_PARENT width; the 50 dp height and 8 dp bottom margin are scaled by
-			// density.
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, (int) (50 * app
+			// The 50 dp height and 8 dp bottom margin are scaled by density.
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (50 * app
 					.getDensity()));
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);

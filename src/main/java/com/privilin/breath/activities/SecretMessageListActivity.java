@@ -217,8 +217,7 @@ public class SecretMessageListActivity extends Activity implements XListView.IXL
     	// page is zero-based: the first load sends page=0&size=10, and the first load-more sends
     	// page=1.
     	String url = Params.URLHEAD + "/privateLetter/getPrivateLetterUsers?userId=" + UserSet.getInstance().getUserId() + "&page=" + page + "&size=" + size + "&account_id=" + UserSet.getInstance().getAccountId();
-    	SendThread sendThread = new SendThread(dataHandler, url, "get");
-    	sendThread.start();
+    	new SendThread(dataHandler, url, "get").start();
     }
 
     //删除该条消息
@@ -254,8 +253,7 @@ public class SecretMessageListActivity extends Activity implements XListView.IXL
     	
     	dialog.show();
     	String url = Params.URLHEAD + "/privateLetter/deletePrivateLetterUser?userId=" + UserSet.getInstance().getUserId() + "&letterUserId=" + list.get(index).getId() + "&account_id=" + UserSet.getInstance().getAccountId();
-    	SendThread sendThread = new SendThread(deleteHandler, url, "post");
-    	sendThread.start();
+    	new SendThread(deleteHandler, url, "post").start();
     }
     
     //当前页面返回事件
