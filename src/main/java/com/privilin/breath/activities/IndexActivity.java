@@ -79,7 +79,7 @@ public class IndexActivity extends FragmentActivity {
 	public ViewPager indexPager;
 	private CheckedTextView currentCheckedTextView;
 	private RelativeLayout indexLayout,guideLayout;
-	private static View view;
+	private static View shareView;
 	public static PopupWindow pop;
 	
 	//定义变量成员
@@ -225,7 +225,7 @@ public class IndexActivity extends FragmentActivity {
 		instance=this;
 		app=(MyApplication)getApplicationContext();
 		app.add(IndexActivity.this);
-		view = LayoutInflater.from(this).inflate(R.layout.share_layout, null);
+		shareView = LayoutInflater.from(this).inflate(R.layout.share_layout, null);
 		
 		play_normal_icon=BitmapFactory.decodeResource(getResources(), R.drawable.play_normal_icon);
 		pause_normal_icon= BitmapFactory.decodeResource(getResources(), R.drawable.pause_normal_icon);
@@ -631,11 +631,11 @@ public class IndexActivity extends FragmentActivity {
 		} else {
 			contentUrl = Params.WEBURL + room.getId();
 			if(pop==null){
-				qqTv = (TextView) view.findViewById(R.id.qqTv);
-				wbTv = (TextView) view.findViewById(R.id.wbTv);
-				wxTv = (TextView) view.findViewById(R.id.wxTv);
-				wxCirTv = (TextView) view.findViewById(R.id.wxCirTv);
-				pop = new PopupWindow(view, LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+				qqTv = (TextView) shareView.findViewById(R.id.qqTv);
+				wbTv = (TextView) shareView.findViewById(R.id.wbTv);
+				wxTv = (TextView) shareView.findViewById(R.id.wxTv);
+				wxCirTv = (TextView) shareView.findViewById(R.id.wxCirTv);
+				pop = new PopupWindow(shareView, LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 				pop.setOutsideTouchable(true);
 			}
 			String picPath = room.getPicPath(),
