@@ -118,10 +118,8 @@ public class SecretChatActivity extends Activity {
 				}
 				break;
 			case 2:
-				MessageEntity entity = null;
 				for (int i = list.size() - 1; i >= 0; i--) {
-					entity = list.get(i);
-					addMessage(entity);
+					addMessage(list.get(i));
 				}
 				break;
 			case 3://发送成功
