@@ -38,7 +38,7 @@ import com.privilin.breath.datatransport.UserSet;
 import com.privilin.breath.utils.Utils;
 import com.privilin.breath.wxapi.WXEntryActivity;
 
-/** Issue 4: register, log in (password, QQ, Weibo, WeChat), reset/change password, bind mobile, log out. */
+/** Register, log in (password, QQ, Weibo, WeChat), reset/change password, bind mobile, log out. */
 @RunWith(BreathTestRunner.class)
 public class AccountsTest {
 	private static int n;

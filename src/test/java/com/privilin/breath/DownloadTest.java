@@ -47,7 +47,7 @@ import com.privilin.breath.datatransport.UserSet;
 import com.privilin.breath.services.PlayService;
 import com.privilin.breath.widget.XListView;
 
-/** Downloads (issue 10): download, progress, pause/continue, downloaded list, play offline, delete. */
+/** Downloads: download, progress, pause/continue, downloaded list, play offline, delete. */
 @RunWith(BreathTestRunner.class)
 public class DownloadTest {
 	private MyApplication app;

@@ -37,7 +37,7 @@ import com.privilin.breath.widget.XListView;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
-/** Past programmes (issue 9): list, play, seek, pause/resume, auto-play, comment replay, next/previous. */
+/** Past programmes: list, play, seek, pause/resume, auto-play, comment replay, next/previous. */
 @RunWith(BreathTestRunner.class)
 public class HistoryTest {
 

@@ -70,7 +70,7 @@ import master.flame.danmaku.ui.widget.DanmakuView;
 import rui.lin.spectra.DualSpectraPlayer;
 import rui.lin.spectra.Spectra;
 
-/** Issues 7 and 8: the live room (room 101 is live, 103 is not) and what its host sends through the chat relay. */
+/** The live room (room 101 is live, 103 is not) and what its host sends through the chat relay. */
 @RunWith(BreathTestRunner.class)
 public class LiveRoomTest {
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
@@ -86,7 +86,7 @@ public class LiveRoomTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- issue 7
+	// ---------------------------------------------------------------- the room
 
 	@Test
 	public void openingARoomShowsItsProgrammeAndTheDanmakuFile() throws Exception {
@@ -237,7 +237,7 @@ public class LiveRoomTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- issue 8
+	// ---------------------------------------------------------------- host messages
 
 	@Test
 	public void aHostTextShowsAsADanmaku() throws Exception {

@@ -44,7 +44,7 @@ import com.privilin.breath.receiver.MyPushReceiver;
 import com.privilin.breath.utils.Utils;
 import com.privilin.breath.widget.XListView;
 
-/** Issue 11: room comments, my comments, private letters, system messages and push notifications. */
+/** Room comments, my comments, private letters, system messages and push notifications. */
 @RunWith(BreathTestRunner.class)
 public class MessagesTest {
 

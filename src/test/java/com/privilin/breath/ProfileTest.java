@@ -47,7 +47,7 @@ import com.privilin.breath.datatransport.UserSet;
 import com.privilin.breath.entities.Tags;
 import com.privilin.breath.utils.Utils;
 
-/** Mine tab and profile screens (issue 5). */
+/** Mine tab and profile screens. */
 @RunWith(BreathTestRunner.class)
 public class ProfileTest {
 

@@ -25,7 +25,7 @@ import com.privilin.breath.activities.RulesActivity;
 import com.privilin.breath.activities.SettingActivity;
 import com.privilin.breath.activities.SuggestActivity;
 
-/** Settings, about, rules and feedback (issue 5). */
+/** Settings, about, rules and feedback. */
 @RunWith(BreathTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import com.privilin.breath.widget.MyDialog;
 import com.privilin.breath.widget.XListView;
 
 /**
- * Wallet (issue 6) as listeners of the backend's data file: 8001 (bonus 20 from 清晨读书会 and 3.5
+ * Wallet as listeners of the backend's data file: 8001 (bonus 20 from 清晨读书会 and 3.5
  * from 午夜电台; the withdraw test spends from it) and 8002 (bonus 5 from 午夜电台, never withdrawn).
  */
 @RunWith(BreathTestRunner.class)
