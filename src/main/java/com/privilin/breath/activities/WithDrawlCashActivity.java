@@ -225,7 +225,7 @@ public class WithDrawlCashActivity extends Activity implements
 								&& !json.get("data").toString().equals("null")) {
 							JSONObject data = json.getJSONObject("data");
 							AliAcountInfo ali = new AliAcountInfo();
-							ali.setAlipayAccountName(data
+							ali.setAlipayAccount(data
 									.getString("alipayAccNo"));
 							ali.setAlipayRealName(data
 									.getString("alipayAccName"));

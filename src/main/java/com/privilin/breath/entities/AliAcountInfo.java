@@ -1,8 +1,7 @@
 package com.privilin.breath.entities;
 
 /**
- * An Alipay account the cash goes to. setAlipayAccountName and getAlipayAccount
- * both use the account number.
+ * An Alipay account the cash goes to.
  */
 public class AliAcountInfo {
 	private String id;
@@ -15,7 +14,7 @@ public class AliAcountInfo {
 	public String getAlipayAccount() {
 		return alipayAccount;
 	}
-	public void setAlipayAccountName(String alipayAccount) {
+	public void setAlipayAccount(String alipayAccount) {
 		this.alipayAccount = alipayAccount;
 	}
 	public String getAlipayRealName() {
