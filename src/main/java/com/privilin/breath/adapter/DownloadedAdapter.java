@@ -64,27 +64,27 @@ public class DownloadedAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View contentview, ViewGroup parent) {
 		
-		Object obj = null;
+		DownloadedViewHolder holder = null;
 		// Only a fresh view is inflated and given a holder as its tag. A recycled view reuses the
 		// holder it already carries.
 		if(contentview == null){
-			obj = new DownloadedViewHolder();
+			holder = new DownloadedViewHolder();
 			contentview = LayoutInflater.from(context).inflate(R.layout.downloaded_item, null);	
 			ImageView programImg = (ImageView) contentview.findViewById(R.id.programImg);
 			TextView subjectNameTv = (TextView) contentview.findViewById(R.id.subjectNameTv);
 			TextView subjectNoTv = (TextView) contentview.findViewById(R.id.subjectNoTv);
 			
-			((DownloadedViewHolder)obj).programImg = programImg;
-			((DownloadedViewHolder)obj).subjectNameTv = subjectNameTv;
-			((DownloadedViewHolder)obj).subjectNoTv = subjectNoTv;
+			holder.programImg = programImg;
+			holder.subjectNameTv = subjectNameTv;
+			holder.subjectNoTv = subjectNoTv;
 			
-			contentview.setTag(obj);
+			contentview.setTag(holder);
 		}else {
-			obj = contentview.getTag();
+			holder = (DownloadedViewHolder) contentview.getTag();
 		}
 		DownloadRoomInfo info = list.get(position);
 		if(Utils.isEmpty(info.getPicUrl())){
-			((DownloadedViewHolder)obj).programImg.setImageBitmap(app.getDefaultProgram());
+			holder.programImg.setImageBitmap(app.getDefaultProgram());
 		}else{
 			// Load the "_head" thumbnail variant, with a timestamp to bypass caching
 			String path = info.getPicUrl();
@@ -93,10 +93,10 @@ public class DownloadedAdapter extends BaseAdapter {
 			String last = path.substring(path.lastIndexOf("."));
 			// For example "x/p.jpg" becomes "x/p_head.jpg?time=" plus the current milliseconds.
 			path = tmp+"_head"+last+"?time="+System.currentTimeMillis();
-			Utils.display(context, ((DownloadedViewHolder)obj).programImg, path,app.getDefaultProgram());
+			Utils.display(context, holder.programImg, path,app.getDefaultProgram());
 		}
-		((DownloadedViewHolder)obj).subjectNameTv.setText(info.getRoomName());
-		((DownloadedViewHolder)obj).subjectNoTv.setText("节目数："+info.getNumber());
+		holder.subjectNameTv.setText(info.getRoomName());
+		holder.subjectNoTv.setText("节目数："+info.getNumber());
 		return contentview;
 	}
 	class DownloadedViewHolder{

@@ -59,23 +59,23 @@ public class DownloadedSubpageAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View contentview, ViewGroup parent) {
 		
-		Object obj = null;
+		PageViewHolder holder = null;
 		if(contentview == null){
-			obj = new PageViewHolder();
+			holder = new PageViewHolder();
 			contentview = LayoutInflater.from(context).inflate(R.layout.downloaded_subpage_item, null);
 			TextView nameTv = (TextView) contentview.findViewById(R.id.nameTv);
 			TextView lengthTv = (TextView) contentview.findViewById(R.id.lengthTv);
 			TextView timeTv = (TextView) contentview.findViewById(R.id.timeTv);
 			TextView sizeTv = (TextView) contentview.findViewById(R.id.sizeTv);
 			
-			((PageViewHolder)obj).nameTv = nameTv;
-			((PageViewHolder)obj).lengthTv = lengthTv;
-			((PageViewHolder)obj).timeTv = timeTv;
-			((PageViewHolder)obj).sizeTv = sizeTv;
+			holder.nameTv = nameTv;
+			holder.lengthTv = lengthTv;
+			holder.timeTv = timeTv;
+			holder.sizeTv = sizeTv;
 			
-			contentview.setTag(obj);
+			contentview.setTag(holder);
 		}else{
-			obj = contentview.getTag();
+			holder = (PageViewHolder) contentview.getTag();
 		}
 		DownloadItemEntity item = list.get(position);
 		
@@ -86,10 +86,10 @@ public class DownloadedSubpageAdapter extends BaseAdapter {
 		if(str.contains("_")){
 			str = str.substring(0, str.lastIndexOf("_"));
 		}
-		((PageViewHolder)obj).nameTv.setText("第"+item.getProgramNo()+"期  "+formatName(str));
-		((PageViewHolder)obj).lengthTv.setText(Utils.formatAudioDuration(item.getDuration()+""));
-		((PageViewHolder)obj).timeTv.setText(Utils.daysFromNow(item.getDownloadTime()+""));
-		((PageViewHolder)obj).sizeTv.setText(Utils.formatLength(item.getAudioSize()));
+		holder.nameTv.setText("第"+item.getProgramNo()+"期  "+formatName(str));
+		holder.lengthTv.setText(Utils.formatAudioDuration(item.getDuration()+""));
+		holder.timeTv.setText(Utils.daysFromNow(item.getDownloadTime()+""));
+		holder.sizeTv.setText(Utils.formatLength(item.getAudioSize()));
 		
 		return contentview;
 	}
