@@ -216,8 +216,6 @@ public class DiscoverAdapter extends BaseAdapter {
 							}
 							msg.sendToTarget();
 						} else {
-							MyApplication app = (MyApplication) context
-									.getApplicationContext();
 							// IndexActivity is recorded as the place to return to after logging
 							// in.
 							app.setLastActivity(IndexActivity.class);

@@ -42,19 +42,19 @@ public class DownloadAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int item) {
-		return list.get(item);
+	public Object getItem(int position) {
+		return list.get(position);
 	}
 
 	@Override
-	public long getItemId(int item) {
-		return item;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@SuppressLint("ViewHolder")
 	@Override
-	public View getView(int item, View view, ViewGroup parent) {
-		final DownloadItemEntity entity = list.get(item);
+	public View getView(int position, View view, ViewGroup parent) {
+		final DownloadItemEntity entity = list.get(position);
 		DownloadViewHolder holder =null;
 		if(view == null){
 			holder = new DownloadViewHolder();
