@@ -125,7 +125,7 @@ public class QPlayService extends Service {
 
 		@Override
 		public void onSpectraEvent(Spectra spectra, Spectra.SpectraEvent event) {
-			if (event.name().toString().endsWith("ERROR")) {
+			if (event.name().endsWith("ERROR")) {
 				// Any event name ending in ERROR schedules a restart in 2000 ms. A PLAYING event
 				// within that time cancels it.
 				hand.sendEmptyMessageDelayed(0, 2000);

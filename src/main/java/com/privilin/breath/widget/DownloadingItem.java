@@ -187,7 +187,7 @@ public class DownloadingItem extends LinearLayout {
 			// Acts on the row's item field, not on the item passed to showDialog.
 			switch (v.getId()) {
 			case R.id.playTv:
-				context.startActivity(new Intent(new Intent(context, NowPlayingActivity.class)).putExtra("roomId", item.getRoomId()));
+				context.startActivity(new Intent(context, NowPlayingActivity.class).putExtra("roomId", item.getRoomId()));
 				dialog.dismiss();
 				break;
 			case R.id.pauseTv:

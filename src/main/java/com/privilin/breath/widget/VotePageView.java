@@ -166,7 +166,7 @@ public class VotePageView extends LinearLayout {
 			if (pageIndex < listSize) {
 				options = vItemData.getOptions();
 				// 历史投票不可再点击
-				((VoteItemData) VoteData.getInstance().getItemList().get(pageIndex))
+				VoteData.getInstance().getItemList().get(pageIndex)
 						.setVoteAble(false);
 			}
 		}
