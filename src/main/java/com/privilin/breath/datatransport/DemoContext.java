@@ -181,8 +181,8 @@ public class DemoContext {
 				String liveStatus = map.get("interactType");
 				// Status "10" is a vote, "30" a bonus and "20" a lottery, matching the Params
 				// types set below.
-				if ("10".equals(liveStatus) || "30".equals(liveStatus)
-						|| "20".equals(liveStatus)) {
+				if (Params.VOTE.equals(liveStatus) || Params.BONUS.equals(liveStatus)
+						|| Params.LOTTERYED.equals(liveStatus)) {
 					// Interactions are queued only while app.isOpen() is true. Otherwise only
 					// "room_open" is broadcast.
 					if (app.isOpen()) {
@@ -190,11 +190,11 @@ public class DemoContext {
 						vItem.setStatus(liveStatus);
 						vItem.setVoteName(map.get("interactName"));
 						vItem.setVoteId(map.get("interactId"));
-						if ("10".equals(liveStatus)) {
+						if (Params.VOTE.equals(liveStatus)) {
 							vItem.setType(Params.VOTE);
-						} else if ("30".equals(liveStatus)) {
+						} else if (Params.BONUS.equals(liveStatus)) {
 							vItem.setType(Params.BONUS);
-						} else if ("20".equals(liveStatus)) {
+						} else if (Params.LOTTERYED.equals(liveStatus)) {
 							vItem.setType(Params.LOTTERYED);
 						}
 						// Gson 将数字解析为 Double，例如 "3.0"，取小数点前的部分
