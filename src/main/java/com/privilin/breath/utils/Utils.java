@@ -91,12 +91,12 @@ public class Utils {
 	}
 
 	public static String getVersion(Context context) {
-		PackageManager pmanagerManager = context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		PackageInfo pinfo;
 		// Stays null when the package lookup fails.
 		String versionName = null;
 		try {
-			pinfo = pmanagerManager.getPackageInfo(context.getPackageName(), 0);
+			pinfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 			versionName = pinfo.versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
@@ -916,8 +916,8 @@ public class Utils {
 			int j = (int) sec;
 			int h = j / 3600;
 			int m = (j - h * 3600) / 60;
-			int s2 = j % 60;
-			s = (h == 0 ? "" : h + ":") + (m == 0 ? "00:" : m > 9 ? m + ":" : "0" + m + ":") + (s2 == 0 ? "00" : s2 > 9 ? s2 + "" : "0" + s2);
+			int second = j % 60;
+			s = (h == 0 ? "" : h + ":") + (m == 0 ? "00:" : m > 9 ? m + ":" : "0" + m + ":") + (second == 0 ? "00" : second > 9 ? second + "" : "0" + second);
 
 		}
 		return s;
@@ -933,8 +933,8 @@ public class Utils {
 			int j = Integer.parseInt(audioSize);
 			int h = j / 3600;
 			int m = (j - h * 3600) / 60;
-			int s2 = j % 60;
-			s = (h == 0 ? "" : h + ":") + (m == 0 ? "00:" : m < 10 ? "0" + m + ":" : m + ":") + (s2 == 0 ? "00" : s2 < 10 ? "0" + s2 : s2 + "");
+			int second = j % 60;
+			s = (h == 0 ? "" : h + ":") + (m == 0 ? "00:" : m < 10 ? "0" + m + ":" : m + ":") + (second == 0 ? "00" : second < 10 ? "0" + second : second + "");
 
 		}
 		return s;
