@@ -698,8 +698,7 @@ public class Utils {
 			// Two salted SHA-512 rounds: first over str, then over time + appSecret + the first
 			// result. Both ends must use this exact concatenation order. Any exception returns "".
 			String c1 = new Sha512Hash(str, Params.salt).toBase64();
-			String c2 = new Sha512Hash(time + Params.appSecret + c1, Params.salt).toBase64();
-			result = c2;
+			result = new Sha512Hash(time + Params.appSecret + c1, Params.salt).toBase64();
 		} catch (Exception e) {
 		}
 		return result;
@@ -735,8 +734,7 @@ public class Utils {
 		try {
 			// One salted SHA-512 round over time + appSecret, Base64-encoded. Any exception
 			// returns "".
-			String c = new Sha512Hash(time + Params.appSecret, Params.salt).toBase64();
-			result = c;
+			result = new Sha512Hash(time + Params.appSecret, Params.salt).toBase64();
 		} catch (Exception e) {
 		}
 		return result;
