@@ -21,7 +21,7 @@ public class ChatMessageFloatView {
 
 	public void setTv(TextView tv) {
 		this.tv = tv;
-		setTvBg();
+		initTv();
 	}
 
 	public boolean isHasContent() {
@@ -35,7 +35,7 @@ public class ChatMessageFloatView {
 	/**
 	 * Needs tv set first; setTv calls it so every attached view gets centered, non-focusable text.
 	 */
-	public void setTvBg() {
+	public void initTv() {
 		tv.setGravity(Gravity.CENTER);
 		tv.setFocusable(false);
 	}

@@ -52,13 +52,13 @@ public class MyTags extends LinearLayout {
 		containerWidth = (int) (app.getScreenWidth() - 40 * app.getDensity() - width);
 		Paint paint = new Paint();
 		LayoutInflater inflater = LayoutInflater.from(context);
-		CheckedTextView di = (CheckedTextView) inflater.inflate(R.layout.item_textview, null);
+		CheckedTextView sampleItem = (CheckedTextView) inflater.inflate(R.layout.item_textview, null);
 		int padding = (int) (12 * app.getDensity());
 		LinearLayout.LayoutParams itemParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		itemParams.setMargins(0, 0, itemMargins, 0);
 		normalColor = getResources().getColor(R.color.conmentText);
 		checkedColor = getResources().getColor(R.color.whiteText);
-		paint.setTextSize(di.getTextSize());
+		paint.setTextSize(sampleItem.getTextSize());
 		LinearLayout lineLay = new LinearLayout(context);
 		LinearLayout.LayoutParams containerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lineLay.setLayoutParams(containerParams);
