@@ -103,8 +103,8 @@ public class SeedingAdapter extends BaseAdapter {
 			// card keeps the layout's default visibility.
 			if (index + 1 < list.size()) {
 				View spaceView = view.findViewById(R.id.spaceView);
-				Object obj1 = list.get(index + 1);
-				if (obj1 instanceof String) {
+				Object next = list.get(index + 1);
+				if (next instanceof String) {
 					spaceView.setVisibility(View.GONE);
 				} else {
 					spaceView.setVisibility(View.VISIBLE);
@@ -156,10 +156,10 @@ public class SeedingAdapter extends BaseAdapter {
 				{
 					VisualizerView mVisualizerView = new VisualizerView(context);
 					// Full screen width, 50dp high: at density 2.0 that is 100 px.
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							app.getScreenWidth(),
 							(int) (50.0F * app.getDensity()));
-					mVisualizerView.setLayoutParams(params2);
+					mVisualizerView.setLayoutParams(params);
 					waveLayout.addView(mVisualizerView);
 					mVisualizerView.updateVisualizer();
 				}

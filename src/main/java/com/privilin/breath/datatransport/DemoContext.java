@@ -145,9 +145,9 @@ public class DemoContext {
 						.putExtras(bd));
 			} else if (message.getContent() instanceof RongAnchorBonusMessage) {
 
-				RongAnchorBonusMessage pm = (RongAnchorBonusMessage) message
+				RongAnchorBonusMessage bm = (RongAnchorBonusMessage) message
 						.getContent();
-				String interactId = pm.getInteractId();
+				String interactId = bm.getInteractId();
 				Bundle bd = new Bundle();
 				bd.putInt("what", 19);
 				bd.putSerializable("interactId", interactId);
